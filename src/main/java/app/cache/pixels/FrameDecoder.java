@@ -1,0 +1,41 @@
+package app.cache.pixels;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public abstract class FrameDecoder {
+    // 解码状态（0 表示正常）
+    public int status;
+    // 是否暂停解码
+    public boolean busy;
+    // 同步锁
+    public final Object lock;
+    // 帧输出
+    public final FrameWriter sink;
+
+    public FrameDecoder(FrameWriter sink) {
+        lock = new Object();
+        this.sink = sink;
+        // 状态初始归零
+        status = 0;
+        busy = false;
+    }
+
+    public abstract int decode(InputStream in) throws IOException;
+
+    // 暂停时等待唤醒，返回状态是否正常
+    public final boolean waitAndCheck() {
+        if (busy) {
+            synchronized (lock) {
+                try {
+                    // 存在线程的暂停
+                    lock.wait();
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+        // 重新激活之际，进行状态验证
+        return status == 0;
+
+    }
+}

@@ -1,0 +1,162 @@
+package app.cache.pixels;
+
+import app.camera.CameraPreview;
+
+import java.util.ArrayList;
+
+public abstract class FrameQueueThread extends Thread {
+    // 线程同步锁（从外部优雅暂停）
+    public final Object lock = new Object();
+    // 记录解码得到的帧
+    public final ArrayList<FrameChunk> frames;
+    // 回调
+    public final QueueCallback callback;
+    // 缓存大小（已加入的像素数）
+    public long queuedBytes;
+    // 当前播放位置
+    public int index;
+    // 是否保留已播放的帧
+    public boolean retainFrames;
+    public boolean paused;
+    // 是否有待播放的帧
+    public boolean hasWork;
+    // 是否已写入完毕
+    public boolean ended;
+    public boolean cancelled;
+
+    /**
+     * 子线程
+     */
+    @Override
+    public final void run() {
+        // 安全轮询
+        while (true) {
+            // 暂停中，或者是初始状态
+            if (paused || !hasWork) {
+                if (cancelled) {
+                    clearFrames();
+                    return;
+                }
+                // 等待新的帧或状态变化
+                synchronized (lock) {
+                    try {
+                        lock.wait();
+                    } catch (Throwable t1) {
+                    }
+                }
+            } else {
+                if (cancelled) break;
+                if (index < 0) {
+                    index = 0;
+                }
+                // 已播完时从头开始
+                if (ended && index >= frames.size()) {
+                    index = 0;
+                }
+
+                // 当前的播放位置
+                int initialIndex;
+                // 本轮可播放的帧数
+                int queue = frames.size();
+                while (true) {
+                    initialIndex = index;
+                    if (initialIndex >= queue) break;
+                    if (cancelled) break;
+                    if (paused) break;
+                    // 取出对应的帧
+                    FrameChunk fc;
+                    if (retainFrames) {
+                        // 暂时保留
+                        fc = frames.get(initialIndex);
+                    } else {
+                        // 一次性
+                        fc = frames.set(initialIndex, null);
+                    }
+
+                    // 空帧直接跳过
+                    if (fc != null) {
+                        // 尝试显示
+                        long s = System.nanoTime();
+                        boolean j = processFrame(fc, queue,
+                                index, true);
+                        // 计算消耗的时长
+                        s = System.nanoTime() - s;
+                        if (j) { // 成功
+                            // 控制帧播放速度
+                            long k = fc.delay > 0 ? fc.delay :
+                                    100L;
+                            k = k - s / 1000000L;
+
+                            if (k > 0L) {
+                                synchronized (lock) {
+                                    try {
+                                        // 等待到时间结束或者提前被通知
+                                        lock.wait(k, 0);
+                                    } catch (Throwable t1) {
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    index++;
+                }
+
+                if (cancelled) break;
+                if (ended && !retainFrames && initialIndex >= frames.size() && callback != null) {
+                    // 释放帧队列
+                    clearFrames();
+                    // 回调播放完成
+
+                    QueueCallback callback = this.callback;
+                    boolean retainFrames = this.retainFrames;
+                    boolean paused = this.paused;
+                    CameraPreview.NoopListener listener = (CameraPreview.NoopListener) callback;
+                    if (!retainFrames) {
+                        listener.preview.startDecoding(retainFrames, paused);
+                    }
+                    return;
+                }
+            }
+        }
+
+
+        // 取消
+        clearFrames();
+    }
+
+    public FrameQueueThread(QueueCallback callback, boolean retainFrames, boolean paused) {
+        super("____________________ARR____________________" + callback.hashCode());
+        setPriority(Thread.MAX_PRIORITY);
+        frames = new ArrayList<>(2);
+
+        // 初始化变量
+        this.callback = callback;
+        index = 0;
+        queuedBytes = 0L;
+        this.retainFrames = retainFrames;
+        this.paused = paused;
+        hasWork = false;
+        ended = false;
+        cancelled = false;
+    }
+
+    // 处理一帧，返回是否需要按延迟等待
+    public abstract boolean processFrame(FrameChunk fc, int queue, int position, boolean flag);
+
+    public final void clearFrames() {
+        // 帧占用释放
+        frames.clear();
+        // 手动触发GC
+        Runtime.getRuntime().gc();
+    }
+
+    public final void cancel() {
+        // 取消标记
+        cancelled = true;
+        synchronized (lock) {
+            // 唤醒等待中的线程
+            lock.notifyAll();
+        }
+    }
+
+}

@@ -1,0 +1,19 @@
+package app.image.palette;
+
+public final class ColorNode
+{
+	public int z;
+	public int x;
+	public int y;
+	public Color color;
+	public ColorNode next;
+
+	public ColorNode(int x, int y, int index, Color col, ColorNode nextNode)
+	{
+		this.x     = x;
+		this.y     = y;
+		this.z     = index;
+		this.color = col;
+		this.next  = nextNode;
+	}
+}
