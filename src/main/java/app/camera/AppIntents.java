@@ -184,7 +184,7 @@ public final class AppIntents
 	public static Notification buildNotification(Context context, String channelId, Class<?> cls, int iconResId, String toastTitle, String subtitle, String title)
 	{
 		Intent intent = new Intent(context, cls);
-		intent.putExtra(IntentKeys.EXTRA_NOTIFICATION, 101);
+		intent.putExtra(FrameSettings.encodedTag, 101);
 		Notification.Builder builder;
 		if (supportsNotificationChannels())
 		{

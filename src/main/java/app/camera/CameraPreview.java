@@ -81,6 +81,7 @@ public final class CameraPreview implements SurfaceHolder.Callback {
     }
 
     public final class NoopListener implements QueueCallback {
+        public final CameraPreview preview = CameraPreview.this;
     }
 
     /**

@@ -1,12 +1,12 @@
 package app.camera;
 
-import b.b.a.g;
+import com.google.zxing.LuminanceSource;
 
 /**
  * Grey values are built once from four bytes per pixel; the crop origin is always the top-left
  * corner.
  */
-public class DownsampledLuminanceSource extends g {
+public class DownsampledLuminanceSource extends LuminanceSource {
     private static final int SAMPLE_FREQUENCY = 4;
 
     public DownsampledLuminanceSource(int width, int height, byte[] colors) {
@@ -30,9 +30,9 @@ public class DownsampledLuminanceSource extends g {
     }
 
     @Override
-    public byte[] a() {
-        int width = this.a;
-        int height = this.b;
+    public byte[] getMatrix() {
+        int width = getWidth();
+        int height = getHeight();
         // At full size the internal array itself is returned, so callers must not modify it.
         if (width == sourceWidth && height == sourceHeight) {
             return pixels;
@@ -52,11 +52,11 @@ public class DownsampledLuminanceSource extends g {
     }
 
     @Override
-    public byte[] b(int y, byte[] row) {
-        if (y < 0 || y > this.b) {
+    public byte[] getRow(int y, byte[] row) {
+        if (y < 0 || y > getHeight()) {
             throw new IllegalArgumentException("Requested row is outside the image: " + y);
         }
-        int width = this.a;
+        int width = getWidth();
         int offset = (y + 0) * sourceWidth + 0; // top * sourceWidth + left
         if (row == null || row.length < width) {
             row = new byte[width];

@@ -107,7 +107,7 @@ public final class FrameSettings {
             Object object = context.getSystemService(Context.CLIPBOARD_SERVICE);
             if (object instanceof ClipboardManager) {
                 ((ClipboardManager) object).setPrimaryClip(ClipData.newPlainText("text", text));
-                String hint = TextFormat.joinLines(context.getString(R.string.ab), text);
+                CharSequence hint = TextFormat.joinLines(context.getString(R.string.ab), text);
                 Toast.makeText(context, hint, Toast.LENGTH_LONG).show();
             }
             return null;
@@ -163,7 +163,7 @@ public final class FrameSettings {
     public static void showToast(Context context, String message, Object content) {
         if (message == null) return;
 
-        String text = message;
+        CharSequence text = message;
         if (content != null) {
             text = TextFormat.joinLines(message, content.toString());
         }

@@ -4,8 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public final class StoragePermissionHelper {
     /**
@@ -18,19 +19,12 @@ public final class StoragePermissionHelper {
             return true;
         }
         if (Build.VERSION.SDK_INT > 22) {
-            if (a.c.c.a_2.a(caller, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && a.c.c.a_2.a(caller, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(caller, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(caller, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
             if (promptIfNeeded) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (caller instanceof a.c.b.b_2.b_3) {
-                        ((a.c.b.b_2.b_3) caller).a(101);
-                    }
-                    caller.requestPermissions(STORAGE_PERMISSIONS, 101);
-                } else if (caller instanceof a.c.b.b_2.a_2) {
-                    new Handler(Looper.getMainLooper()).post(new a.c.b.a_2(STORAGE_PERMISSIONS, caller, 101));
-                }
+                ActivityCompat.requestPermissions(caller, STORAGE_PERMISSIONS, 101);
             }
             return false;
         }

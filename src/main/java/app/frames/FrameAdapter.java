@@ -82,7 +82,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
             // Shows a 1-based position against the total, so index 0 of 12 frames shows 1 and 12.
             // Flipped frames use a different separator.
             label.setText(TextFormat.joinPair(
-                    null, index + 1, this.getItemCount(), (frame.flipped ? " \\ " : " / ")));
+                    null, index + 1, this.getItemCount(), (frame.marked ? " \\ " : " / ")));
         }
         ImageLoader.instance.submit(img, null, frame.file.getPath(), 4, 0);
     }
@@ -170,8 +170,8 @@ public final class FrameAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Gives frames inside the range a scalePercent of 100 * weight / scale, using integer
-     * division, and 0 to all others. Example: weight 50, scale 200 gives 25. A scale of 0 sets
+     * Gives frames inside the range a scalePercent of 100 * delay / scale, using integer
+     * division, and 0 to all others. Example: delay 50, scale 200 gives 25. A scale of 0 sets
      * every frame to 0, so no division happens. With both ends at -1 no frame falls in the range.
      * With only one end set, the range runs from -1 up to that end.
      */
@@ -194,7 +194,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
             f.scalePercent = 0;
             if (scale != 0) {
                 if (low <= i && i <= high)
-                    f.scalePercent = 100 * f.weight / scale;
+                    f.scalePercent = 100 * f.delay / scale;
             }
         }
         return this;

@@ -75,8 +75,8 @@ public final class OverlayView extends View {
             FrameSettings.toolbarHeight = resources.getDimensionPixelSize(R.dimen.s);
             FrameSettings.margin = resources.getDimensionPixelSize(R.dimen.p);
             // The minimum size includes the margin on both sides.
-            FrameSettings.minFrameWidth = FrameSettings.margin * 2 + resources.getDimensionPixelSize(R.dimen.u);
-            FrameSettings.minFrameHeight = FrameSettings.margin * 2 + resources.getDimensionPixelSize(R.dimen.k);
+            FrameSettings.minX = FrameSettings.margin * 2 + resources.getDimensionPixelSize(R.dimen.u);
+            FrameSettings.minY = FrameSettings.margin * 2 + resources.getDimensionPixelSize(R.dimen.k);
             final SharedPreferences preferences = context.getSharedPreferences("PREFERENCE_FILE", Context.MODE_PRIVATE);
             FrameSettings.frameX = preferences.getInt("PREFERENCE_FRAME_X", resources.getDimensionPixelSize(R.dimen.a));
             FrameSettings.frameY = preferences.getInt("PREFERENCE_FRAME_Y", resources.getDimensionPixelSize(R.dimen.n));
@@ -218,15 +218,15 @@ public final class OverlayView extends View {
                         this.touchMode = 0;
                         if (4 == hitTestHandle(event.getX(), event.getY())) {
                             final ScreenRecorder recorder = ScreenRecorder.INSTANCE;
-                            // Ignored while a recording is running. startDelayNanos is
+                            // Ignored while a recording is running. timeOffset is
                             // 5,000,000,000 ns here, that is 5 s, against 1 s for the quick task
                             // below.
                             if (!recorder.isRecording()) {
-                                FrameSettings.prepareRecording(getContext());
-                                recorder.recordTask = recorder.new DelayedRecordTask();
-                                recorder.startDelayNanos = 5000000000L;
+                                FrameSettings.saveFrameSettings(getContext());
+                                recorder.sink = recorder.new DelayedRecordTask();
+                                recorder.timeOffset = 5000000000L;
                                 recorder.cancelled = false;
-                                AppIntents.startActivity(getContext(), RecordActivity.class);
+                                AppIntents.startTaskActivity(getContext(), RecordActivity.class);
                             }
                         }
                         break;
@@ -235,11 +235,11 @@ public final class OverlayView extends View {
                         if (8 == hitTestHandle(event.getX(), event.getY())) {
                             final ScreenRecorder recorder = ScreenRecorder.INSTANCE;
                             if (!recorder.isRecording()) {
-                                FrameSettings.prepareRecording(getContext());
-                                recorder.recordTask = recorder.new QuickRecordTask();
-                                recorder.startDelayNanos = 1000000000L;
+                                FrameSettings.saveFrameSettings(getContext());
+                                recorder.sink = recorder.new QuickRecordTask();
+                                recorder.timeOffset = 1000000000L;
                                 recorder.cancelled = false;
-                                AppIntents.startActivity(getContext(), RecordActivity.class);
+                                AppIntents.startTaskActivity(getContext(), RecordActivity.class);
                             }
                         }
                         break;
@@ -274,9 +274,9 @@ public final class OverlayView extends View {
                     if (widthPixels >= 1) {
                         final int heightPixels = metrics.heightPixels;
                         if (heightPixels >= 1) {
-                            FrameSettings.screenDensityDpi = metrics.densityDpi;
-                            FrameSettings.screenWidth = widthPixels;
-                            FrameSettings.screenHeight = heightPixels;
+                            FrameSettings.frameBorder = metrics.densityDpi;
+                            FrameSettings.contentWidth = widthPixels;
+                            FrameSettings.contentHeight = heightPixels;
                         }
                     }
                 }

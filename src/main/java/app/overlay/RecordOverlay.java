@@ -132,7 +132,7 @@ public final class RecordOverlay extends LinearLayout {
                     if (!(sourceObject instanceof Boolean) || !(boolean) sourceObject) {
                         if (overlay.handler != null)
                             overlay.handler.removeCallbacksAndMessages(null);
-                        overlay.overlayController.setRecording(false);
+                        overlay.overlayController.setRecordingFlag(false);
                         overlay.recordButton.setVisibility(VISIBLE);
                         overlay.pauseButton.setVisibility(GONE);
                         if (sourceObject instanceof ScreenRecorder.FrameSink) {
@@ -188,7 +188,7 @@ public final class RecordOverlay extends LinearLayout {
                         // Starts the 101 status poll for the new recording.
                         if (overlay.handler != null)
                             overlay.handler.sendEmptyMessageDelayed(101, 200L);
-                        overlay.overlayController.setRecording(true);
+                        overlay.overlayController.setRecordingFlag(true);
                         overlay.recordButton.setVisibility(GONE);
                         overlay.pauseButton.setVisibility(VISIBLE);
                     }
@@ -206,7 +206,7 @@ public final class RecordOverlay extends LinearLayout {
         // 0x3b9aca00 is 1,000,000,000 ns, so this is 60 s. It is what the timer shows before
         // recording begins, which is 01:00.
         recorder.timeOffset = 0x3b9aca00L * 60L;
-        recorder.downscaleRequested = true;
+        recorder.advancedMode = true;
         final Context context = overlay.getContext();
         AppIntents.startTaskActivity(context, RecordActivity.class);
     }

@@ -14,10 +14,10 @@ import java.util.Collections;
  * Swaps two frames after a drag and moves the selection to the target slot.
  */
 public class MoveItemRunnable implements Runnable {
-    public final RecyclerView.b0 fromHolder;
-    public final RecyclerView.b0 toHolder;
+    public final RecyclerView.ViewHolder fromHolder;
+    public final RecyclerView.ViewHolder toHolder;
 
-    public MoveItemRunnable(GalleryActivity.FrameTouchCallback callback, RecyclerView.b0 from, RecyclerView.b0 holder) {
+    public MoveItemRunnable(GalleryActivity.FrameTouchCallback callback, RecyclerView.ViewHolder from, RecyclerView.ViewHolder holder) {
         fromHolder = from;
         toHolder = holder;
     }
@@ -25,8 +25,8 @@ public class MoveItemRunnable implements Runnable {
     @Override
     public final void run() {
         FrameAdapter adapter = FrameAdapter.INSTANCE;
-        int fromIndex = fromHolder == null ? -1 : fromHolder.e();
-        int toIndex = toHolder == null ? -1 : toHolder.e();
+        int fromIndex = fromHolder == null ? -1 : fromHolder.getAdapterPosition();
+        int toIndex = toHolder == null ? -1 : toHolder.getAdapterPosition();
         ArrayList<Frame> frames = adapter.frames;
         if (frames != null) {
             int size = frames.size();
@@ -35,7 +35,7 @@ public class MoveItemRunnable implements Runnable {
             if (0 <= fromIndex && fromIndex < size && 0 <= toIndex && toIndex < size) {
                 Collections.swap(adapter.frames, fromIndex, toIndex);
                 adapter.selectedIndex = toIndex;
-                adapter.notifier.b(fromIndex, toIndex);
+                adapter.notifyItemMoved(fromIndex, toIndex);
             }
         }
     }

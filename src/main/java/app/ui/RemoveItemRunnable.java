@@ -13,16 +13,16 @@ import java.util.ArrayList;
  * Removes the frame behind a swiped holder.
  */
 public class RemoveItemRunnable implements Runnable {
-    public final RecyclerView.b0 holder;
+    public final RecyclerView.ViewHolder holder;
 
-    public RemoveItemRunnable(GalleryActivity.FrameTouchCallback callback, RecyclerView.b0 holder) {
+    public RemoveItemRunnable(GalleryActivity.FrameTouchCallback callback, RecyclerView.ViewHolder holder) {
         this.holder = holder;
     }
 
     @Override
     public final void run() {
         FrameAdapter adapter = FrameAdapter.INSTANCE;
-        int index = holder == null ? -1 : holder.e();
+        int index = holder == null ? -1 : holder.getAdapterPosition();
         ArrayList<Frame> frames = adapter.frames;
         if (frames != null) {
             int size = frames.size();
@@ -33,7 +33,7 @@ public class RemoveItemRunnable implements Runnable {
                 // and before the notifier call.
                 adapter.adjustRangeAfterRemove(index);
                 adapter.adjustSelectionAfterRemove(index);
-                adapter.notifier.c(index, 1);
+                adapter.notifyItemRangeRemoved(index, 1);
             }
         }
     }

@@ -141,9 +141,9 @@ public final class SettingsDialog extends InflatedAlertDialog {
                 FrameSettings.setFramePerSecond(fps);
                 FrameSettings.saveFrameSettings(SettingsDialog.this.getContext());
 
-                OverlayView view = overlay.overlayView;
+                OverlayView view = overlay.frameView;
                 if (view != null) {
-                    WindowManager.LayoutParams params = overlay.layoutParams;
+                    WindowManager.LayoutParams params = overlay.viewParams;
                     if (params != null) {
                         // Position is read back from FrameSettings after updateFrameRect, not
                         // taken from the parsed numbers.
@@ -158,7 +158,7 @@ public final class SettingsDialog extends InflatedAlertDialog {
                         }
                     }
                 }
-                overlay.setFrameRect(FrameSettings.frameX, FrameSettings.frameY, FrameSettings.frameWidth, FrameSettings.frameHeight);
+                overlay.updatePanelLayout(FrameSettings.frameX, FrameSettings.frameY, FrameSettings.frameWidth, FrameSettings.frameHeight);
             }
         }
     }

@@ -65,4 +65,17 @@ public final class FileDecoderThread extends Thread {
             decoder.lock.notifyAll();
         }
     }
+
+    /**
+     * 取消解码：置错误状态，唤醒暂停中的解码器后其循环即结束
+     */
+    public final void cancel() {
+        if (decoder == null) return;
+        // 取消标记
+        decoder.status = 1;
+        synchronized (decoder.lock) {
+            // 唤醒等待中的线程
+            decoder.lock.notifyAll();
+        }
+    }
 }

@@ -25,17 +25,17 @@ public final class FilePixelLoader extends FrameDecoder {
 
     for (int i = 0, length = frames.size(); i < length && waitAndCheck(); i++) {
       Frame frame = frames.get(i);
-      if (frame == null || frame.path == null) continue;
+      if (frame == null || frame.file == null) continue;
 
       // A file holding more than width*height pixels overruns this array; the exception is caught
       // and marks the result as failed.
       int[] pixels = new int[frame.width * frame.height];
       try {
-        fileInputStream = new FileInputStream(frame.path);
+        fileInputStream = new FileInputStream(frame.file);
 
         int readIndex = 0, pixelIdx = 0, step;
         while ((step = fileInputStream.read(bytes, readIndex, bytes.length - readIndex)) != -1) {
-          readIndex = step;
+          readIndex += step;
           // Rounds down to whole 4-byte pixels, e.g. 10 bytes give 8 converted bytes (2 pixels)
           // and 2 kept.
           step = (readIndex >>> 2) << 2;
@@ -43,12 +43,12 @@ public final class FilePixelLoader extends FrameDecoder {
           // four stored bytes R, G, B, A become one ARGB pixel
           for (int j = 0; j < step; ) pixels[pixelIdx++] = ((bytes[j++] & 0xFF) << 16) | ((bytes[j++] & 0xFF) << 8) | (bytes[j++] & 0xFF) | ((bytes[j++] & 0xFF) << 24);
           // move the incomplete trailing bytes to the front for the next read
-          for (int k = 0; k < readIndex; k++) bytes[k] = bytes[j++];
+          for (int k = 0; k < readIndex; k++) bytes[k] = bytes[step + k];
         }
 
         if (sink != null) {
           frameCount++;
-          sink.addFrame(pixels, frame.width, frame.height, frame.delay > 0 ? frame.delay : frame.defaultDelay);
+          sink.addFrame(pixels, frame.width, frame.height, frame.scalePercent > 0 ? frame.scalePercent : frame.delay);
         }
       } catch (Throwable ignored) {
         // A failed frame sets status 1, but the remaining frames are still tried.

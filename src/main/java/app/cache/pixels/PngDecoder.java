@@ -790,7 +790,7 @@ public final class PngDecoder extends FrameDecoder {
             System.arraycopy(canvas, 0, composed, 0, composed.length);
             int comp, bind;
             if (prevDisposeOp == 1) {
-                if (prevBlendOp == 0 && disposeOp == 2) {
+                if (disposeOp == 2) {
                     canvas = canvas.clone();
                     for (comp = frameTop * width + frameLeft, bind = 0; bind < prevHeight; bind++, comp += width) {
                         for (int col = 0; col < prevWidth; col++) {
@@ -816,7 +816,8 @@ public final class PngDecoder extends FrameDecoder {
                         if ((pixels[index0] & 0xFF000000) == 0x00000000) {
                             continue;
                         }
-                        // Mixed by the alpha of the pixel already on the canvas
+                        // Source over: the frame's pixel weighs by its own alpha, the canvas pixel
+                        // by the rest times its alpha
                         int a0 = composed[index] >>> 24 & 0xFF;
                         int r0 = composed[index] >>> 16 & 0xFF;
                         int g0 = composed[index] >>> 8 & 0xFF;
@@ -825,10 +826,11 @@ public final class PngDecoder extends FrameDecoder {
                         int r1 = pixels[index0] >>> 16 & 0xFF;
                         int g1 = pixels[index0] >>> 8 & 0xFF;
                         int b1 = pixels[index0] & 0xFF;
-                        int r2 = (r1 * (255 - a0) + r0 * a0) / 255;
-                        int g2 = (g1 * (255 - a0) + g0 * a0) / 255;
-                        int b2 = (b1 * (255 - a0) + b0 * a0) / 255;
-                        int a2 = (a1 * (255 - a0) + a0 * a0) / 255;
+                        int u = a1 * 255, v = (255 - a1) * a0;
+                        int r2 = (r1 * u + r0 * v) / (u + v);
+                        int g2 = (g1 * u + g0 * v) / (u + v);
+                        int b2 = (b1 * u + b0 * v) / (u + v);
+                        int a2 = (u + v) / 255;
                         composed[index] = (a2 & 0xFF) << 24 | (r2 & 0xFF) << 16 | (g2 & 0xFF) << 8 | b2 & 0xFF;
                     }
                 }

@@ -60,6 +60,8 @@ public final class ImageLoader implements Handler.Callback {
       this.worker.quit();
       this.worker = null;
       this.paused = false;
+      // quit() drops a queued schedule step, so no pass is pending any more.
+      this.scheduled = false;
     }
 
     this.pendingViews.clear();

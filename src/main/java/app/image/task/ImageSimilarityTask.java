@@ -74,6 +74,8 @@ public final class ImageSimilarityTask extends WorkerThread {
                 if (bytesRead == -1) {
                     break;
                 }
+                // the carried bytes lie before the ones just read
+                bytesRead += remaining;
                 // pixels are stored as 4 bytes each
                 int wholeBytes = (bytesRead >>> 2) << 2;
                 remaining = bytesRead - wholeBytes;

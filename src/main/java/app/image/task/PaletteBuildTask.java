@@ -71,6 +71,8 @@ public final class PaletteBuildTask extends WorkerThread {
                         if (rd == -1) {
                             break;
                         }
+                        // the carried bytes lie before the ones just read
+                        rd += TOTAL_BYTES_READ_TOTAL;
                         // pixels are stored as 4 bytes each
                         int totalItems = (rd >>> 2) << 2;
                         TOTAL_BYTES_READ_TOTAL = rd - totalItems;
@@ -105,11 +107,11 @@ public final class PaletteBuildTask extends WorkerThread {
                     }
 
                     if (schit) {
-                        offset = offset + ((item.duration > 0) ? item.duration : item.defaultDuration);
+                        offset = offset + ((item.scalePercent > 0) ? item.scalePercent : item.delay);
                         this.progress = i + 1;
                     } else {
                         this.writer.writeFrame(prevColors, prevMap, 0, 0, prevFrame.width, prevFrame.height, offset, this.colorLimit);
-                        offset = (item.duration > 0) ? item.duration : item.defaultDuration;
+                        offset = (item.scalePercent > 0) ? item.scalePercent : item.delay;
                         this.progress = i + 1;
                     }
                     if (this.cancelled) {

@@ -14,7 +14,7 @@ import com.selmevan.screentogif.R;
 /** Wrapper为AlertDialog添加布局视图. */
 public class InflatedAlertDialog extends AlertDialog {
 
-    public View view; // 布局
+    public View contentView; // 布局
 
     /**
      * 构建对话框并新增一个布局.
@@ -35,11 +35,11 @@ public class InflatedAlertDialog extends AlertDialog {
             if (AppIntents.supportsNotificationChannels()) type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             dialog.setType(type);
         }
-        // A layout id of 0 adds no view and leaves view null, so subclasses must check it.
+        // A layout id of 0 adds no view and leaves contentView null, so subclasses must check it.
         if (layout > 0) { // 新增布局
             LayoutInflater li; // 布局加载器
             li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (li != null) setView(view = li.inflate(layout, null, false));
+            if (li != null) setView(contentView = li.inflate(layout, null, false));
         }
         setIcon(R.drawable.nb); // 设置图标
         setTitle(AppIntents.buildAppLabel(context, false)); // 设置标题

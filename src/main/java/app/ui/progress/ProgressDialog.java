@@ -32,11 +32,11 @@ public final class ProgressDialog extends InflatedAlertDialog {
         setCanceledOnTouchOutside(false);
         // Without an inflated view the fields stay null, and setProgress and setMessage do
         // nothing.
-        if ((view == null)) return;
-        messageView = view.findViewById(R.id.w);
-        progressBar = view.findViewById(R.id.x);
-        percentView = view.findViewById(R.id.y);
-        detailView = view.findViewById(R.id.k);
+        if ((contentView == null)) return;
+        messageView = contentView.findViewById(R.id.w);
+        progressBar = contentView.findViewById(R.id.x);
+        percentView = contentView.findViewById(R.id.y);
+        detailView = contentView.findViewById(R.id.k);
     }
 
     /**

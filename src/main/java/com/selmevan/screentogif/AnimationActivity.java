@@ -137,8 +137,8 @@ public final class AnimationActivity extends Activity {
         }
         if(surfaceView != null) {
             // the player draws its frames onto this surface
-            (player.surfaceHolder = surfaceView.getHolder()).setFormat(1);
-            player.surfaceHolder.addCallback(player);
+            (player.holder = surfaceView.getHolder()).setFormat(1);
+            player.holder.addCallback(player);
         }
         // Starts the counter loop at once. The loop stops rescheduling itself as soon as the
         // player or a counter view is null.
@@ -182,16 +182,16 @@ public final class AnimationActivity extends Activity {
         // are cleared, so nothing draws into a released player.
         if(this.isFinishing() && player != null){
             try{
-                FileDecoderThread decoderThread = player.decoderThread;
+                FileDecoderThread decoderThread = player.decodeThread;
                 if(decoderThread != null) decoderThread.cancel();
-                FrameQueueThread queueThread = player.queueThread;
-                if(queueThread != null) queueThread.quit();
-                SurfaceHolder holder = player.surfaceHolder;
+                FrameQueueThread queueThread = player.renderThread;
+                if(queueThread != null) queueThread.cancel();
+                SurfaceHolder holder = player.holder;
                 if(holder != null) holder.removeCallback(player);
-                player.queueThread = null;
-                player.decoderThread = null;
-                player.callback = null;
-                player.surfaceHolder = null;
+                player.renderThread = null;
+                player.decodeThread = null;
+                player.source = null;
+                player.holder = null;
                 player.maxPosition = 0;
                 player.lastRow = 0;
                 player.currentFrame = null;
@@ -290,7 +290,9 @@ public final class AnimationActivity extends Activity {
             return true;
         }
     }
-    public final class PlayerListener implements FrameCallback {}
+    public final class PlayerListener implements FrameCallback {
+        public final AnimationActivity activity = AnimationActivity.this;
+    }
     public final class TickHandler extends Handler {
         public TickHandler() {
             super();

@@ -4,21 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -27,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,8 +35,8 @@ import app.camera.ActivityStack;
 import app.camera.AppIntents;
 import app.camera.FileExtensions;
 import app.camera.FrameSettings;
-import app.common.core.util.Numbers;
 import app.camera.StoragePermissionHelper;
+import app.camera.StringHelper;
 import app.camera.TextFormat;
 import image.gif.encoder.GifEncoder;
 import image.gif.encoder.Placeholder;
@@ -52,6 +48,8 @@ import app.ui.progress.InflatedAlertDialog;
 import app.ui.progress.LoadingDialog;
 import app.ui.progress.PreviewView;
 import app.ui.progress.ProgressDialog;
+import app.ui.MoveItemRunnable;
+import app.ui.RemoveItemRunnable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,7 +124,7 @@ public final class GalleryActivity extends Activity {
         this.container.setOnClickListener(new ToggleBarClickListener());
         // 创建工具条视图
         this.toolbar = findViewById(R.id.t);
-        this.toolbar.n(R.menu.j);
+        this.toolbar.inflateMenu(R.menu.j);
         this.toolbar.setNavigationOnClickListener(new NavigationClickListener());
         this.toolbar.setOnMenuItemClickListener(new ToolbarMenuListener());
         // 创建名称文本视图
@@ -153,62 +151,13 @@ public final class GalleryActivity extends Activity {
         this.recyclerView = findViewById(R.id.fn);
         this.recyclerView.setNestedScrollingEnabled(false);
         final ScrollStateListener scrollStateListener = new ScrollStateListener();
-        if (this.recyclerView.j0 == null) {
-            this.recyclerView.j0 = new ArrayList<>();
-        }
-        this.recyclerView.j0.add(scrollStateListener);
-        this.layoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false);
+        this.recyclerView.addOnScrollListener(scrollStateListener);
+        this.layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setAdapter(FrameAdapter.INSTANCE);
         // 创建底栏列表拖动交换帮助器
-        this.itemTouchHelper = new ItemTouchHelper(new SwipeCallback());
-        final ItemTouchHelper helper = this.itemTouchHelper;
-        if (helper.r != this.recyclerView) {
-            if (helper.r != null) {
-                // 从之前的列表上解除
-                helper.r.c0(helper);
-                helper.r.q.remove(helper.A);
-                if (helper.r.r == helper.A) {
-                    helper.r.r = null;
-                }
-                if (helper.r.D != null) {
-                    helper.r.D.remove(helper);
-                }
-                for (int i = (helper.p.size() - 1); i >= 0; --i) {
-                    helper.m.a(helper.r, helper.p.get(0).e);
-                }
-                helper.p.clear();
-                helper.w = null;
-                helper.x = -1;
-                if (helper.t != null) {
-                    helper.t.recycle();
-                    helper.t = null;
-                }
-                if (helper.z != null) {
-                    helper.z.a = false;
-                    helper.z = null;
-                }
-                if (helper.y != null) {
-                    helper.y = null;
-                }
-            }
-            helper.r = this.recyclerView;
-            if (this.recyclerView != null) {
-                // 附加到当前列表
-                final Resources resources = this.recyclerView.getResources();
-                helper.f = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_velocity);
-                helper.g = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_max_velocity);
-                helper.q = ViewConfiguration.get(helper.r.getContext()).getScaledTouchSlop();
-                helper.r.f(helper);
-                helper.r.q.add(helper.A);
-                if (helper.r.D == null) {
-                    helper.r.D = new ArrayList<>();
-                }
-                helper.r.D.add(helper);
-                helper.z = helper.new ItemTouchHelperGestureListener();
-                helper.y = new GestureDetectorCompat(helper.r.getContext(), helper.z);
-            }
-        }
+        this.itemTouchHelper = new ItemTouchHelper(new FrameTouchCallback());
+        this.itemTouchHelper.attachToRecyclerView(this.recyclerView);
         // 创建底栏工具布局
         this.bottomBar = findViewById(R.id.un);
         this.bottomBar.setOnTouchListener(new ScrollTouchListener());
@@ -230,7 +179,7 @@ public final class GalleryActivity extends Activity {
             markColor = this.getResources().getColor(R.color.i);
         } catch (Throwable e) {
         }
-        adapter.markDrawable = new ColorDrawable(markColor);
+        adapter.highlightDrawable = new ColorDrawable(markColor);
         adapter.clickListener = clickListener;
         adapter.longClickListener = longClickListener;
         // 初始化或恢复状态
@@ -354,7 +303,7 @@ public final class GalleryActivity extends Activity {
                     // 文件名由下划线分隔的数字组成，所有帧的宽高须与第一个有效帧一致
                     for (int index = 0; index < names.length; index++) {
                         final String name = names[index];
-                        if (name == null || !".raw".equals(FileExtensions.getExtension(name, true))) {
+                        if (name == null || !".raw".equals(FileExtensions.getFileExtension(name, true))) {
                             continue;
                         }
                         // Expected name layout is timestamp_width_height_delay.raw. Each field is
@@ -379,7 +328,7 @@ public final class GalleryActivity extends Activity {
                         if (end < 0) {
                             continue;
                         }
-                        final int frameWidth = Numbers.parseInt(name.substring(start, end), -1);
+                        final int frameWidth = StringHelper.parseIntOrDefault(name.substring(start, end), -1);
                         if (frameWidth < 0) {
                             continue;
                         }
@@ -396,7 +345,7 @@ public final class GalleryActivity extends Activity {
                         if (end < 0) {
                             continue;
                         }
-                        final int frameHeight = Numbers.parseInt(name.substring(start, end), -1);
+                        final int frameHeight = StringHelper.parseIntOrDefault(name.substring(start, end), -1);
                         if (frameHeight < 0) {
                             continue;
                         }
@@ -413,7 +362,7 @@ public final class GalleryActivity extends Activity {
                         if (end < 0) {
                             continue;
                         }
-                        int delay = Numbers.parseInt(name.substring(start, end), -1);
+                        int delay = StringHelper.parseIntOrDefault(name.substring(start, end), -1);
                         if (delay < 0) {
                             continue;
                         }
@@ -438,7 +387,7 @@ public final class GalleryActivity extends Activity {
                     adapter.selectedIndex = 0;
                     adapter.rangeStart = -1;
                     adapter.rangeEnd = -1;
-                    adapter.a.a();
+                    adapter.notifyDataSetChanged();
                 }
             }
             // 显示工具栏
@@ -466,7 +415,7 @@ public final class GalleryActivity extends Activity {
                 // this instance's handler lets its progress and result messages reach the rebuilt
                 // dialog.
                 encodeThread.handler = this.handler;
-                this.showEncodeProgress(encodeThread.progress, encodeThread.maxProgress);
+                this.showEncodeProgress(encodeThread.progress, encodeThread.itemCount);
             }
         }
     }
@@ -645,13 +594,13 @@ public final class GalleryActivity extends Activity {
             return;
         }
         if (top) {
-            this.recyclerView.h0(index);
+            this.recyclerView.scrollToPosition(index);
         } else {
             int pos = index;
             if (this.layoutManager != null) {
-                final int firstItem = this.layoutManager.m1();
+                final int firstItem = this.layoutManager.findFirstVisibleItemPosition();
                 if (firstItem >= 0) {
-                    final int lastItem = this.layoutManager.o1();
+                    final int lastItem = this.layoutManager.findLastVisibleItemPosition();
                     if (lastItem >= 0) {
                         final int left = Math.abs(firstItem - pos);
                         final int right = Math.abs(lastItem - pos);
@@ -673,14 +622,7 @@ public final class GalleryActivity extends Activity {
                 }
             }
             // 平滑滚动到目标位置
-            if (!this.recyclerView.y) {
-                if (this.recyclerView.n == null) {
-                    Log.e("RecyclerView",
-                            "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
-                } else {
-                    this.recyclerView.n.X0(this.recyclerView, this.recyclerView.h0, pos);
-                }
-            }
+            this.recyclerView.smoothScrollToPosition(pos);
         }
     }
 
@@ -711,7 +653,7 @@ public final class GalleryActivity extends Activity {
                     newPosition = maxIndex;
                 }
                 if (newPosition != position) {
-                    activity.recyclerView.h0(newPosition);
+                    activity.recyclerView.scrollToPosition(newPosition);
                 }
                 position = newPosition;
             }
@@ -740,14 +682,14 @@ public final class GalleryActivity extends Activity {
                 // Cancels the opposite direction so only one chain of messages runs at a time.
                 activity.handler.removeMessages(PlaybackHandler.AUTO_SCROLL_PRE_FRAME);
                 newPosition = ((position + speedLevel) > maxIndex ? maxIndex : (position + speedLevel));
-                activity.recyclerView.h0(newPosition);
+                activity.recyclerView.scrollToPosition(newPosition);
                 final Message m = activity.handler.obtainMessage(
                         PlaybackHandler.AUTO_SCROLL_NEXT_FRAME, newPosition, newPosition);
                 activity.handler.sendMessageDelayed(m, 20L);
             } else {
                 activity.handler.removeMessages(PlaybackHandler.AUTO_SCROLL_NEXT_FRAME);
                 newPosition = ((position - speedLevel) < 0 ? 0 : (position - speedLevel));
-                activity.recyclerView.h0(newPosition);
+                activity.recyclerView.scrollToPosition(newPosition);
                 final Message m = activity.handler.obtainMessage(
                         PlaybackHandler.AUTO_SCROLL_PRE_FRAME, newPosition, newPosition);
                 activity.handler.sendMessageDelayed(m, 20L);
@@ -828,7 +770,7 @@ public final class GalleryActivity extends Activity {
                 // scrolls to the current one.
                 if (adapter.frames != null && -1 < position && position < adapter.frames.size()) {
                     adapter.selectedIndex = position;
-                    adapter.a.a();
+                    adapter.notifyDataSetChanged();
                 }
                 GalleryActivity.this.scrollToItem(GalleryActivity.this.updateInfo(), false);
             }
@@ -947,7 +889,7 @@ public final class GalleryActivity extends Activity {
                                 adapter.adjustRangeAfterRemove(i);
                                 changed = adapter.adjustSelectionAfterRemove(i);
                             }
-                            adapter.a.a();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     if (changed) {
@@ -976,7 +918,7 @@ public final class GalleryActivity extends Activity {
                                 adapter.adjustRangeAfterRemove(i);
                                 changed = adapter.adjustSelectionAfterRemove(i);
                             }
-                            adapter.a.a();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     if (changed) {
@@ -994,12 +936,12 @@ public final class GalleryActivity extends Activity {
                 }
                 case R.id.lt: {
                     adapter.rangeStart = this.framePosition;
-                    adapter.a.a();
+                    adapter.notifyDataSetChanged();
                     return true;
                 }
                 case R.id.yt: {
                     adapter.rangeEnd = this.framePosition;
-                    adapter.a.a();
+                    adapter.notifyDataSetChanged();
                     GalleryActivity.this.showSpeedMenu(this.anchorView, this.framePosition);
                     return true;
                 }
@@ -1007,7 +949,7 @@ public final class GalleryActivity extends Activity {
                     adapter.applyScalePercent(0);
                     adapter.rangeStart = -1;
                     adapter.rangeEnd = -1;
-                    adapter.a.a();
+                    adapter.notifyDataSetChanged();
                     return true;
                 }
                 case R.id.ct: {
@@ -1058,7 +1000,7 @@ public final class GalleryActivity extends Activity {
                                 previous = frame.timestamp;
                             }
                         }
-                        adapter.a.a();
+                        adapter.notifyDataSetChanged();
                     }
                     return true;
                 }
@@ -1078,7 +1020,7 @@ public final class GalleryActivity extends Activity {
                                     changed = adapter.adjustSelectionAfterRemove(i);
                                 }
                             }
-                            adapter.a.a();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     if (changed) {
@@ -1206,7 +1148,7 @@ public final class GalleryActivity extends Activity {
                 case MotionEvent.ACTION_DOWN: {
                     // Loading pauses for the whole drag and resumes on release. Every event
                     // reaching this listener is consumed.
-                    this.anchorPosition = GalleryActivity.this.layoutManager.i1();
+                    this.anchorPosition = GalleryActivity.this.layoutManager.findFirstCompletelyVisibleItemPosition();
                     this.lastX = event.getX();
                     ImageLoader.instance.paused = true;
                     break;
@@ -1249,20 +1191,15 @@ public final class GalleryActivity extends Activity {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     // With reverse set, autoScroll runs toward the list end, starting from the
-                    // position of the view q1 returns. Otherwise it runs toward the start from i1.
+                    // last completely visible position. Otherwise it runs toward the start from
+                    // the first completely visible one.
                     // firstFrame stays -1 when no view is found, and autoScroll then only cancels
                     // pending steps.
                     int firstFrame;
                     if (this.reverse) {
-                        firstFrame = (-1);
-                        final int count = GalleryActivity.this.layoutManager.A();
-                        final View item = GalleryActivity.this.layoutManager
-                                .q1((count - 1), -1, true, false);
-                        if (item != null) {
-                            firstFrame = GalleryActivity.this.layoutManager.S(item);
-                        }
+                        firstFrame = GalleryActivity.this.layoutManager.findLastCompletelyVisibleItemPosition();
                     } else {
-                        firstFrame = GalleryActivity.this.layoutManager.i1();
+                        firstFrame = GalleryActivity.this.layoutManager.findFirstCompletelyVisibleItemPosition();
                     }
                     GalleryActivity.autoScroll(GalleryActivity.this, this.reverse, firstFrame);
                     ImageLoader.instance.paused = true;
@@ -1376,7 +1313,7 @@ public final class GalleryActivity extends Activity {
 
     public final class ScrollStateListener extends RecyclerView.OnScrollListener {
         @Override
-        public final void a(final RecyclerView recyclerView, final int newState) {
+        public final void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
             // Loading runs only while the list is idle.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 ImageLoader.instance.resume();
@@ -1386,12 +1323,29 @@ public final class GalleryActivity extends Activity {
         }
     }
 
-    public final class SwipeCallback extends ItemTouchHelper.Callback {
+    public final class FrameTouchCallback extends ItemTouchHelper.Callback {
+        // The list is horizontal: a row is dragged sideways and swiped away up or down.
+        @Override
+        public final int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
+            return makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
+        }
+
+        @Override
+        public final boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder target) {
+            GalleryActivity.this.handler.post(new MoveItemRunnable(this, viewHolder, target));
+            return true;
+        }
+
+        @Override
+        public final void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
+            GalleryActivity.this.handler.post(new RemoveItemRunnable(this, viewHolder));
+        }
+
         // 拖动结束后恢复条目状态并刷新界面
         @Override
-        public final void a(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
+        public final void clearView(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
             if (FrameAdapter.INSTANCE.frames != null && viewHolder != null) {
-                final View itemView = viewHolder.a_4;
+                final View itemView = viewHolder.itemView;
                 if (itemView != null) {
                     itemView.setAlpha(1.0F);
                 }
@@ -1400,14 +1354,14 @@ public final class GalleryActivity extends Activity {
             // cancels it if it is still pending.
             GalleryActivity.this.handler.postDelayed(new Runnable() {
                 public final void run() {
-                    FrameAdapter.INSTANCE.a.a();
+                    FrameAdapter.INSTANCE.notifyDataSetChanged();
                     GalleryActivity.this.updateInfo();
                     GalleryActivity.this.setToolbarVisible(true);
                     GalleryActivity.this.updateMenu();
                     GalleryActivity.this.setInfoVisible(GalleryActivity.this.isInfoVisible());
                 }
             }, 200L);
-            final View item = viewHolder.a_4;
+            final View item = viewHolder.itemView;
             // Restores the elevation stored under this tag, then clears the tag so the next drag
             // stores a fresh value.
             final Object tag = item.getTag(R.id.item_touch_helper_previous_elevation);
@@ -1445,7 +1399,7 @@ public final class GalleryActivity extends Activity {
                     // Progress is read from the task's fields, not from the message. Updates are
                     // ignored once the dialog or the task is gone.
                     if (GalleryActivity.this.progressDialog != null && encodeThread != null) {
-                        GalleryActivity.this.progressDialog.setProgress(encodeThread.progress, encodeThread.maxProgress);
+                        GalleryActivity.this.progressDialog.setProgress(encodeThread.progress, encodeThread.itemCount);
                     }
                     break;
                 case 2:

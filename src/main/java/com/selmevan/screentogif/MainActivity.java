@@ -14,7 +14,7 @@ import app.camera.AppIntents;
 import app.camera.FrameSettings;
 import app.camera.ScreenRecorder;
 import app.ui.progress.InflatedAlertDialog;
-import app.base.text.format.StringFormatter;
+import app.util.StringFormatter;
 
 /**
  * Entry point. Ensures the overlay permission, then starts OverlayService, which takes over the

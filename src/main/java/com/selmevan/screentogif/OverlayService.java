@@ -31,13 +31,13 @@ public final class OverlayService extends Service {
         int frameX = FrameSettings.frameX;
         int frameY = FrameSettings.frameY;
         // Skips adding a view the controller already holds, so it is never attached twice.
-        if(view != null && view != controller.overlayView) {
+        if(view != null && view != controller.frameView) {
             try {
                 WindowManager windowManager = controller.windowManager;
                 // Stored before addView, so the field is set even if adding throws. onDestroy's
                 // removeView failure is then caught.
-                controller.overlayView = view;
-                windowManager.addView(view, controller.overlayParams = controller.createLayoutParams(frameX, frameY, -2, -2, 1832, 51));
+                controller.frameView = view;
+                windowManager.addView(view, controller.viewParams = controller.createLayoutParams(frameX, frameY, -2, -2, 1832, 51));
             }catch(Throwable ignore) {
                 // ignore
             }
@@ -51,14 +51,14 @@ public final class OverlayService extends Service {
         int indicatorY = FrameSettings.frameY;
         int frameWidth = FrameSettings.frameWidth;
         int frameHeight = FrameSettings.frameHeight;
-        if(indicator != null && indicator != indicatorController.indicatorView) {
+        if(indicator != null && indicator != indicatorController.panelView) {
             try {
                 WindowManager windowManager = indicatorController.windowManager;
-                indicatorController.indicatorView = indicator;
-                // Indicator top is frame top plus frame height, or compactHeight in compact mode.
+                indicatorController.panelView = indicator;
+                // Indicator top is frame top plus frame height, or toolbarHeight in the floating layout.
                 // For frameY 100 and frameHeight 400 it sits at 500. Its width matches the frame.
-                windowManager.addView(indicator, indicatorController.indicatorParams = indicatorController.createLayoutParams(
-                        indicatorX, (FrameSettings.compactMode ? FrameSettings.compactHeight : frameHeight) + indicatorY, frameWidth, -2, 1832, 51));
+                windowManager.addView(indicator, indicatorController.panelParams = indicatorController.createLayoutParams(
+                        indicatorX, (FrameSettings.isFrameFloat ? FrameSettings.toolbarHeight : frameHeight) + indicatorY, frameWidth, -2, 1832, 51));
             }catch(Throwable ignore) {
                 // ignore
             }
@@ -102,7 +102,7 @@ public final class OverlayService extends Service {
         }
         OverlayController controller = overlayController;
         if(controller != null) {
-            OverlayView view = controller.overlayView;
+            OverlayView view = controller.frameView;
             if(view != null) {
                 // A view is removed and its field cleared only while the window manager exists.
                 // Otherwise the reference stays.
@@ -113,10 +113,10 @@ public final class OverlayService extends Service {
                     }catch(Throwable ignore) {
                         // ignore
                     }
-                    controller.overlayView = null;
+                    controller.frameView = null;
                 }
             }
-            RecordOverlay indicator = controller.indicatorView;
+            RecordOverlay indicator = controller.panelView;
             if(indicator != null) {
                 WindowManager windowManager = controller.windowManager;
                 if(windowManager != null) {
@@ -125,11 +125,11 @@ public final class OverlayService extends Service {
                     }catch(Throwable ignore) {
                         // ignore
                     }
-                    controller.indicatorView = null;
+                    controller.panelView = null;
                 }
             }
-            controller.overlayParams = null;
-            controller.indicatorParams = null;
+            controller.viewParams = null;
+            controller.panelParams = null;
             controller.windowManager = null;
         }
     }

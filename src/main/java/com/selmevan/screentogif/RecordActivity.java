@@ -61,11 +61,11 @@ public final class RecordActivity extends Activity {
             recorder.framePerSecond = FrameSettings.framePerSecond;
             recorder.isFrameLimit = FrameSettings.isFrameLimit;
             // the captured area lies inside the frame's inset on every side
-            recorder.captureX = FrameSettings.frameX + FrameSettings.frameInset;
-            recorder.captureY = FrameSettings.frameY + FrameSettings.frameInset;
-            int captureWidth = FrameSettings.frameWidth - FrameSettings.frameInset * 2;
+            recorder.captureX = FrameSettings.frameX + FrameSettings.margin;
+            recorder.captureY = FrameSettings.frameY + FrameSettings.margin;
+            int captureWidth = FrameSettings.frameWidth - FrameSettings.margin * 2;
             recorder.captureWidth = captureWidth;
-            int captureHeight = FrameSettings.frameHeight - FrameSettings.frameInset * 2;
+            int captureHeight = FrameSettings.frameHeight - FrameSettings.margin * 2;
             recorder.captureHeight = captureHeight;
             float scale = 1.0F;
             if(recorder.advancedMode) {

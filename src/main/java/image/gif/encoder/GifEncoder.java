@@ -131,20 +131,20 @@ public final class GifEncoder
 						}
 						final int minRun = size + odd;
 						do {
-							int runLength = ArrayMergeSorter.countRun(pixels, low, high, sortType);
+							int runLength = ArrayMergeSorter.countRunLength(pixels, low, high, sortType);
 							if (runLength < minRun) {
 								// A short run is extended by binary insertion to minRun, or to the
 								// end of the range if that is closer.
 								final int forced = remaining <= minRun ? remaining : minRun;
-								ArrayMergeSorter.binarySort(pixels, low, low + forced, low + runLength, sortType);
+								ArrayMergeSorter.binaryInsertionSort(pixels, low, low + forced, low + runLength, sortType);
 								runLength = forced;
 							}
-							sorter.runBases[sorter.runCount] = low;
-							sorter.runLengths[sorter.runCount] = runLength;
-							sorter.runCount++;
+							sorter.runBases[sorter.stackSize] = low;
+							sorter.runLengths[sorter.stackSize] = runLength;
+							sorter.stackSize++;
 							// merge neighbouring runs while their lengths are out of balance
-							while (sorter.runCount > 1) {
-								int run = sorter.runCount - 2;
+							while (sorter.stackSize > 1) {
+								int run = sorter.stackSize - 2;
 								final int[] lengths = sorter.runLengths;
 								// Merging keeps each run longer than the next one, and longer than
 								// the next two combined. When both neighbours are candidates, the
@@ -162,15 +162,15 @@ public final class GifEncoder
 							remaining -= runLength;
 						} while (remaining != 0);
 						// merge all remaining runs
-						while (sorter.runCount > 1) {
-							int run = sorter.runCount - 2;
+						while (sorter.stackSize > 1) {
+							int run = sorter.stackSize - 2;
 							if (run > 0 && sorter.runLengths[run - 1] < sorter.runLengths[run + 1]) {
 								run--;
 							}
 							sorter.mergeAt(run);
 						}
 					} else if (remaining >= 2) {
-						ArrayMergeSorter.binarySort(pixels, low, high, ArrayMergeSorter.countRun(pixels, low, high, sortType) + low, sortType);
+						ArrayMergeSorter.binaryInsertionSort(pixels, low, high, ArrayMergeSorter.countRunLength(pixels, low, high, sortType) + low, sortType);
 					}
 				}
 				// The box is split at its median index. Both halves record the parent's axis, so
@@ -245,7 +245,7 @@ public final class GifEncoder
 				final int blue = color.blue;
 				Color nearest = null;
 				for (ColorNode node = cache[key]; node != null; node = node.next) {
-					if (node.red == red && node.green == green && node.blue == blue) {
+					if (node.x == red && node.y == green && node.z == blue) {
 						nearest = node.color;
 						colors[i] = nearest;
 						break;
@@ -284,21 +284,21 @@ public final class GifEncoder
 				final int right = i + 1;
 				if (-1 < right && right < pixelCount) {
 					final Color neighbour = colors[right];
-					neighbour.set(errorRed * 4375 / 10000 + neighbour.red, errorGreen * 4375 / 10000 + neighbour.green, errorBlue * 4375 / 10000 + neighbour.blue);
+					neighbour.setColor(errorRed * 4375 / 10000 + neighbour.red, errorGreen * 4375 / 10000 + neighbour.green, errorBlue * 4375 / 10000 + neighbour.blue);
 				}
 				int below = i + width;
 				final int belowLeft = below - 1;
 				if (-1 < belowLeft && belowLeft < pixelCount) {
 					final Color neighbour = colors[belowLeft];
-					neighbour.set(errorRed * 1875 / 10000 + neighbour.red, errorGreen * 1875 / 10000 + neighbour.green, errorBlue * 1875 / 10000 + neighbour.blue);
+					neighbour.setColor(errorRed * 1875 / 10000 + neighbour.red, errorGreen * 1875 / 10000 + neighbour.green, errorBlue * 1875 / 10000 + neighbour.blue);
 				}
 				if (-1 < below && below < pixelCount) {
 					final Color neighbour = colors[below];
-					neighbour.set(errorRed * 3125 / 10000 + neighbour.red, errorGreen * 3125 / 10000 + neighbour.green, errorBlue * 3125 / 10000 + neighbour.blue);
+					neighbour.setColor(errorRed * 3125 / 10000 + neighbour.red, errorGreen * 3125 / 10000 + neighbour.green, errorBlue * 3125 / 10000 + neighbour.blue);
 				}
 				if (-1 < ++below && below < pixelCount) {
 					final Color neighbour = colors[below];
-					neighbour.set(errorRed * 625 / 10000 + neighbour.red, errorGreen * 625 / 10000 + neighbour.green, errorBlue * 625 / 10000 + neighbour.blue);
+					neighbour.setColor(errorRed * 625 / 10000 + neighbour.red, errorGreen * 625 / 10000 + neighbour.green, errorBlue * 625 / 10000 + neighbour.blue);
 				}
 			}
 			// From here on, colors holds palette instances and the reduced palette replaces the

@@ -104,7 +104,8 @@ public final class PngWriter implements PaletteWriter
 			return;
 		}
 
-		/* Update acTL frame count */
+		/* Update acTL frame count, in the file once what is buffered has reached it */
+		this.out.flush();
 		origFrames = this.framesWritten;
 		actl = new byte[12];
 		actl[0]  = ((byte)'a');

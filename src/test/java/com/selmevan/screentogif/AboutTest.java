@@ -1,0 +1,34 @@
+package com.selmevan.screentogif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import app.ui.AboutDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+    @Test
+    public void theGalleryAboutItemShowsTheVersionAndTheMailLineStartsAMail() throws Exception {
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        gallery.toolbar.getMenu().performIdentifierAction(R.id.or, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AboutDialog about = (AboutDialog) gallery.aboutDialog;
+        assertTrue(about.isShowing());
+        String version = gallery.getPackageManager().getPackageInfo(gallery.getPackageName(), 0).versionName;
+        assertEquals(gallery.getString(R.string.k) + " v" + version, about.versionView.getText().toString());
+
+        about.emailView.performClick();
+        Intent mail = shadowOf(gallery.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:" + about.email, mail.getDataString());
+    }
+}
