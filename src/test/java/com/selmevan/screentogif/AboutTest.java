@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import app.ui.AboutDialog;
 
@@ -13,11 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     @Test
-    public void theGalleryAboutItemShowsTheVersionAndTheMailLineStartsAMail() throws Exception {
+    public void aboutShowsTheVersionAndTheMailLineStartsAMailAndExitEndsTheApp() throws Exception {
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         gallery.toolbar.getMenu().performIdentifierAction(R.id.or, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -30,5 +32,8 @@ public class AboutTest {
         Intent mail = shadowOf(gallery.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:" + about.email, mail.getDataString());
+
+        gallery.toolbar.getMenu().performIdentifierAction(R.id.nr, 0);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
