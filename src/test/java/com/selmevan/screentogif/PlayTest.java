@@ -257,7 +257,7 @@ public class PlayTest {
                     .putExtra("STATUS_ANIMATION_PATH", file.getPath())
                     .putExtra("STATUS_ANIMATION_MIME", file.getName().endsWith(".gif") ? "image/gif" : "image/png"));
             waitFor("failure reported", activity::isFinishing);
-            assertEquals(activity.getString(R.string.xb), ShadowToast.getTextOfLatestToast());
+            assertEquals(activity.getString(R.string.play_failed), ShadowToast.getTextOfLatestToast());
             controller.pause().stop().destroy();
             controller = null;
             assertEquals(null, AnimationActivity.player);

@@ -19,7 +19,7 @@ public final class UiHelper {
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 if (activity.isFinishing()) return;
-                Toast.makeText(activity, R.string.xb, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.play_failed, Toast.LENGTH_LONG).show();
                 AppIntents.finishQuietly(activity);
             }
         });
