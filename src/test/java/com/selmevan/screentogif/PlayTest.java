@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,19 +130,7 @@ public class PlayTest {
 
     /** The frames as the recorder writes them: RAW/timestamp_width_height_delay.raw, RGBA bytes. */
     static void writeFrames() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("RAW");
-        for (int i = 0; i < COLOURS.length; i++) {
-            byte[] bytes = new byte[W * H * 4];
-            for (int p = 0; p < bytes.length; p += 4) {
-                bytes[p] = (byte) (COLOURS[i] >> 16);
-                bytes[p + 1] = (byte) (COLOURS[i] >> 8);
-                bytes[p + 2] = (byte) COLOURS[i];
-                bytes[p + 3] = (byte) 0xFF;
-            }
-            try (FileOutputStream out = new FileOutputStream(new File(dir, (1000 + i) + "_" + W + "_" + H + "_" + DELAY_FIELDS[i] + ".raw"))) {
-                out.write(bytes);
-            }
-        }
+        for (int i = 0; i < COLOURS.length; i++) GalleryTestSupport.writeFrame(1000 + i, W, H, DELAY_FIELDS[i], COLOURS[i]);
     }
 
     /** Encodes the gallery's frames the way its encode items do. */
