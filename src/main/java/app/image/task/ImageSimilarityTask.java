@@ -138,6 +138,7 @@ public final class ImageSimilarityTask extends WorkerThread {
 
         int count = this.items.size();
         if (count < 3) {
+            sendResult(-1);
             return;
         }
 

@@ -750,6 +750,7 @@ public final class GalleryActivity extends Activity {
             activity.outputFile = null;
             activity.outputMime = null;
             activity.dismissProgressDialog();
+            activity.updateMenu();
             Toast.makeText(activity, TextFormat
                     .joinLines(activity.getString(R.string.yb), result.toString()),
                     Toast.LENGTH_LONG).show();
@@ -1098,15 +1099,15 @@ public final class GalleryActivity extends Activity {
             }
             switch (item.getItemId()) {
                 case R.id.ra: {
-                    FrameAdapter.INSTANCE.applyScalePercent(21);
+                    FrameAdapter.INSTANCE.applyScalePercent(25);
                     break;
                 }
                 case R.id.ia: {
-                    FrameAdapter.INSTANCE.applyScalePercent(40);
+                    FrameAdapter.INSTANCE.applyScalePercent(50);
                     break;
                 }
                 case R.id.ua: {
-                    FrameAdapter.INSTANCE.applyScalePercent(61);
+                    FrameAdapter.INSTANCE.applyScalePercent(75);
                     break;
                 }
                 case R.id.fa: {

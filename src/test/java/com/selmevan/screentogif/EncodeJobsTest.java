@@ -1,6 +1,7 @@
 package com.selmevan.screentogif;
 
 import static com.selmevan.screentogif.GalleryTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -160,18 +161,23 @@ public class EncodeJobsTest {
     }
 
     @Test
-    public void unreadableFrameShowsErrorToastAndLeavesNoFile() throws Exception {
+    public void unreadableFrameShowsErrorToastLeavesNoFileAndHidesOutputItem() throws Exception {
         grant();
         writeFrames(RED, GREEN, BLUE);
         GalleryActivity a = open();
+        toolbarItem(a, R.id.ya);
+        File earlier = finishEncoding(a);
+        shadowOf(a).getNextStartedActivity();
         waitFor("thumbnails", () -> ImageLoader.instance.pendingViews.isEmpty());
         assertTrue(FrameAdapter.INSTANCE.frames.get(1).file.delete());
-        toolbarItem(a, R.id.ya);
+        toolbarItem(a, R.id.va);
         finishEncoding(a);
         assertNull(a.outputFile);
-        assertEquals(0, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list().length);
+        assertArrayEquals(new String[] {earlier.getName()},
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.yb)));
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.toolbar.getMenu().findItem(R.id.ma).isVisible());
     }
 
     private static File encode(PaletteWriter writer, int colours, ArrayList<Frame> frames, int w, int h) throws Exception {

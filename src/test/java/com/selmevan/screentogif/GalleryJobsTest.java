@@ -146,11 +146,11 @@ public class GalleryJobsTest {
         assertEquals(7, frames.size());
         assertEquals(1007, frames.get(6).timestamp);
 
-        // a range (given end to start) with a speed of 2.00X halves the delays inside it
+        // a range (given end to start) with a speed of 0.50X doubles the delays inside it
         frameMenu(a, 3, R.id.lt);
         frameMenu(a, 1, R.id.yt);
-        pick(R.id.za);
-        int[] expected = {0, 50, 50, 50, 0, 0, 0};
+        pick(R.id.ia);
+        int[] expected = {0, 200, 200, 200, 0, 0, 0};
         for (int i = 0; i < 7; i++) assertEquals(expected[i], frames.get(i).scalePercent);
         a.recyclerView.scrollToPosition(0);
         idleFor(100);
@@ -180,5 +180,14 @@ public class GalleryJobsTest {
         toolbarItem(a, R.id.la);
         assertEquals(9, FrameAdapter.INSTANCE.frames.size());
         waitFor("images after reset", () -> ImageLoader.instance.pendingViews.isEmpty());
+    }
+
+    @Test
+    public void jumpWithTwoFramesClosesTheLoadingDialog() throws Exception {
+        writeFrames(RED, GREEN);
+        GalleryActivity a = open();
+        frameMenu(a, 0, R.id.xt);
+        waitFor("similarity", () -> !a.pendingDialog.isShowing());
+        assertEquals(0, FrameAdapter.INSTANCE.selectedIndex);
     }
 }
