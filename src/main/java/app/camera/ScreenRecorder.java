@@ -13,6 +13,7 @@ import android.util.Pair;
 
 import app.frames.Frame;
 import app.image.task.WorkerThread;
+import lib.graphics.bitmap.BitmapUtils;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ReaderException;
@@ -328,12 +329,7 @@ public final class ScreenRecorder {
 
         @Override
         void write(Frame frame, byte[] pixels) throws Exception {
-            final int[] colors = new int[frame.width * frame.height];
-            for (int i = 0, j = 0; i < colors.length; i++, j += 4) {
-                colors[i] = (pixels[j + 3] & 0xff) << 24 | (pixels[j] & 0xff) << 16 |
-                        (pixels[j + 1] & 0xff) << 8 | (pixels[j + 2] & 0xff);
-            }
-            final Bitmap bitmap = Bitmap.createBitmap(colors, frame.width, frame.height, Bitmap.Config.ARGB_8888);
+            final Bitmap bitmap = BitmapUtils.rgbaBitmap(pixels, frame.width, frame.height);
             final File file = new File(outputDir,
                     TextFormat.formatDateTime(System.currentTimeMillis(), '_', '_', '_') + ".png");
             try (FileOutputStream out = new FileOutputStream(file)) {

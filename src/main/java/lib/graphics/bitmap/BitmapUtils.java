@@ -31,11 +31,16 @@ public final class BitmapUtils {
                 read += n;
             }
         }
+        return scaleBitmap(rgbaBitmap(bytes, width, height), size);
+    }
+
+    /** R, G, B, A bytes per pixel, row after row, as a bitmap. */
+    public static Bitmap rgbaBitmap(byte[] bytes, int width, int height) {
         final int[] pixels = new int[width * height];
         for (int i = 0, j = 0; i < pixels.length; i++, j += 4) {
             pixels[i] = (bytes[j + 3] & 0xFF) << 24 | (bytes[j] & 0xFF) << 16 | (bytes[j + 1] & 0xFF) << 8 | bytes[j + 2] & 0xFF;
         }
-        return scaleBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888), size);
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     /** Shrinks the bitmap, keeping its aspect, so that its longer side is at most size. */
