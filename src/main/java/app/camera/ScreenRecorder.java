@@ -247,10 +247,11 @@ public final class ScreenRecorder {
                 final int delay = recorder.lastFrameTime == 0L ? 1000 / Math.max(1, recorder.framePerSecond) :
                         (int) ((now - recorder.lastFrameTime) / 1000000L);
                 recorder.lastFrameTime = now;
-                final String name = TextFormat.formatPadded((int) ((now - recorder.startTime) / 1000000L), 8) +
+                final long timestamp = (now - recorder.startTime) / 1000000L;
+                final String name = TextFormat.formatPadded((int) timestamp, 8) +
                         '_' + width + '_' + height + '_' + TextFormat.formatPadded(delay, 8) + ".raw";
                 final Frame frame = new Frame(recorder.frameCount, new File(recorder.outputDir, name),
-                        width, height, (now - recorder.startTime) / 1000000L, delay, false);
+                        width, height, timestamp, delay, false);
                 recorder.frameQueue.add(Pair.create(frame, pixels));
                 recorder.frameCount++;
                 return true;
