@@ -5,9 +5,9 @@ import java.io.InputStream;
 
 public abstract class FrameDecoder {
     // 解码状态（0 表示正常）
-    public int status;
+    public volatile int status;
     // 是否暂停解码
-    public boolean busy;
+    public volatile boolean busy;
     // 同步锁
     public final Object lock;
     // 帧输出
@@ -28,8 +28,8 @@ public abstract class FrameDecoder {
         if (busy) {
             synchronized (lock) {
                 try {
-                    // 存在线程的暂停
-                    lock.wait();
+                    // 存在线程的暂停；持锁后再查一次，刚到的恢复或取消不会错过
+                    if (busy && status == 0) lock.wait();
                 } catch (Throwable ignored) {
                 }
             }

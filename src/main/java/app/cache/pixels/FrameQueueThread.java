@@ -3,26 +3,28 @@ package app.cache.pixels;
 import app.camera.CameraPreview;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public abstract class FrameQueueThread extends Thread {
     // 线程同步锁（从外部优雅暂停）
     public final Object lock = new Object();
-    // 记录解码得到的帧
-    public final ArrayList<FrameChunk> frames;
+    // 记录解码得到的帧（解码线程与播放线程共用，逐项同步）
+    public final List<FrameChunk> frames;
     // 回调
     public final QueueCallback callback;
     // 缓存大小（已加入的像素数）
     public long queuedBytes;
     // 当前播放位置
-    public int index;
+    public volatile int index;
     // 是否保留已播放的帧
-    public boolean retainFrames;
-    public boolean paused;
+    public volatile boolean retainFrames;
+    public volatile boolean paused;
     // 是否有待播放的帧
-    public boolean hasWork;
+    public volatile boolean hasWork;
     // 是否已写入完毕
-    public boolean ended;
-    public boolean cancelled;
+    public volatile boolean ended;
+    public volatile boolean cancelled;
 
     /**
      * 子线程
@@ -37,10 +39,10 @@ public abstract class FrameQueueThread extends Thread {
                     clearFrames();
                     return;
                 }
-                // 等待新的帧或状态变化
+                // 等待新的帧或状态变化；持锁后再查一次，刚发生的变化不会错过
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        if ((paused || !hasWork) && !cancelled) lock.wait();
                     } catch (Throwable t1) {
                     }
                 }
@@ -127,7 +129,7 @@ public abstract class FrameQueueThread extends Thread {
     public FrameQueueThread(QueueCallback callback, boolean retainFrames, boolean paused) {
         super("____________________ARR____________________" + callback.hashCode());
         setPriority(Thread.MAX_PRIORITY);
-        frames = new ArrayList<>(2);
+        frames = Collections.synchronizedList(new ArrayList<>(2));
 
         // 初始化变量
         this.callback = callback;

@@ -1,6 +1,7 @@
 package app.cache.pixels;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class GifDecoder extends FrameDecoder {
@@ -231,7 +232,7 @@ public final class GifDecoder extends FrameDecoder {
                                     int read = input.read();
                                     blockSize = read;
                                     if (read >= 1) {
-                                        count = input.read(chunk, 0, read);
+                                        count = readFully(chunk, read);
                                         if (count < blockSize) {
                                             status = 1;
                                         }
@@ -412,6 +413,9 @@ public final class GifDecoder extends FrameDecoder {
                         sink.addFrame(frame, screenWidth, screenHeight, wrk);
                     }
                     skipSubBlocks();
+                    // 图形控制扩展只作用于其后的一帧
+                    disposal = 0;
+                    hasTransparency = false;
                     break;
                 case 0x3b:
                     // Terminator
@@ -467,7 +471,7 @@ public final class GifDecoder extends FrameDecoder {
         }
         int i;
         try {
-            if (input.read(block, 0, length) < length) {
+            if (readFully(block, length) < length) {
                 status = 1;
                 return table;
             }
@@ -496,7 +500,7 @@ public final class GifDecoder extends FrameDecoder {
                     // 结束标识
                     return;
                 }
-                if (input.read(chunk, 0, blockSize) < blockSize) {
+                if (readFully(chunk, blockSize) < blockSize) {
                     blockSize = 0;
                     status = 1;
                     return;
@@ -507,6 +511,15 @@ public final class GifDecoder extends FrameDecoder {
             status = 1;
         }
 
+    }
+
+    // 慢速流的一次 read 可能只给出一部分：反复读取，直到读满 length 字节或流结束，返回读到的字节数
+    public final int readFully(byte[] buffer, int length) throws IOException {
+        int count = 0;
+        for (int n; count < length && (n = input.read(buffer, count, length - count)) > 0; ) {
+            count += n;
+        }
+        return count;
     }
 
     // 读取一个字节

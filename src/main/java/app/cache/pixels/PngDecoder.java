@@ -78,8 +78,9 @@ public final class PngDecoder extends FrameDecoder {
         // 8 KB read window; non-image chunks are gathered into a 1280-byte buffer
         byte[] readBuf = new byte[8192];
 
-        // Check the PNG signature
-        int read = input.read(readBuf, 0, 32);
+        // Check the PNG signature, read on until it is whole, as a slow stream gives it in parts
+        int read = 0;
+        for (int n; read < PNG_SIGNATURE.length && (n = input.read(readBuf, read, 32 - read)) > 0; ) read += n;
         if (read < PNG_SIGNATURE.length) return status = 1;
         for (int i = 0; i < PNG_SIGNATURE.length; i++) {
             if (readBuf[i] != PNG_SIGNATURE[i]) return status = 1;
@@ -200,6 +201,7 @@ public final class PngDecoder extends FrameDecoder {
         if (sink != null) sink.signalEnd();
 
         canvas = null;
+        inflater.end();
         inflatedData = null;
         palette = null;
         transparentGray = null;

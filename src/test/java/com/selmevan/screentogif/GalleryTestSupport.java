@@ -27,7 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Frames written as the recorder writes them, the gallery opened on them, and its menus used. */
@@ -106,7 +106,7 @@ final class GalleryTestSupport {
     }
 
     /** The file decoded by the player's own decoder: each frame's ARGB pixels, size and delay. */
-    static ArrayList<FrameChunk> decode(File file) throws Exception {
+    static List<FrameChunk> decode(File file) throws Exception {
         FrameQueueThread queue = new FrameQueueThread(new app.cache.pixels.QueueCallback() {
         }, true, true) {
             @Override
