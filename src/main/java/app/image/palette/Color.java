@@ -26,7 +26,7 @@ public final class Color
 
 	public final boolean equals(Object obj)
 	{
-		return(true);
+		return(obj instanceof Color && ((Color)obj).rgb == this.rgb);
 	}
 
 	public final int hashCode()

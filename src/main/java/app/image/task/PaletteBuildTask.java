@@ -40,7 +40,7 @@ public final class PaletteBuildTask extends WorkerThread {
     @Override
     public final void run() {
         BufferedOutputStream buffered = null;
-        FileInputStream fileStream;
+        FileInputStream fileStream = null;
 
         try {
             byte[] byteBuf = new byte[10240];
@@ -144,6 +144,10 @@ public final class PaletteBuildTask extends WorkerThread {
             }
         } finally {
 
+            try {
+                fileStream.close();
+            } catch (Throwable t) {
+            }
             try {
                 buffered.flush();
                 buffered.close();

@@ -306,7 +306,8 @@ public final class GifEncoder
 			palette = reduced;
 		}
 
-		final byte[] paletteBytes = new byte[colorNumber * 3];
+		// room for the whole colour table: colorNumber rounded up to a power of two, at least 2
+		final byte[] paletteBytes = new byte[(Integer.highestOneBit(Math.max(colorNumber, 2) - 1) << 1) * 3];
 
 		int colorCursor = 0;
 		int colorCount = 0;
@@ -365,7 +366,7 @@ public final class GifEncoder
 		this.out.write(height >>> 8);
 		// 0x80 marks a local colour table. The low bits give its size as 2^(tableBits + 1).
 		this.out.write(0x80 | tableBits);
-		// colorNumber must be at least tableSize, or paletteBytes is too short for this write.
+		// Entries past colorCount stay zero.
 		this.out.write(paletteBytes, 0, tableSize * 3);
 		this.out.write(codeSize);
 

@@ -240,4 +240,41 @@ public class EncodeJobsTest {
             assertTrue("mean error " + error / (3.0 * w * h), error < 3 * w * h * 8);
         }
     }
+
+    @Test
+    public void gifWithAColourLimitBelowItsTableSizeAndAOnePixelApngInBothDeflateModes() throws Exception {
+        // three colours in bands, with room for three: the colour table still holds four entries
+        int w = 6, h = 2;
+        byte[] bytes = new byte[w * h * 4];
+        int[] bands = {RED, GREEN, BLUE};
+        for (int i = 0; i < w * h; i++) {
+            int rgb = bands[i % w / 2];
+            bytes[4 * i] = (byte) (rgb >> 16);
+            bytes[4 * i + 1] = (byte) (rgb >> 8);
+            bytes[4 * i + 2] = (byte) rgb;
+            bytes[4 * i + 3] = (byte) 255;
+        }
+        File raw = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("RAW"), "1_6_2_10.raw");
+        try (FileOutputStream out = new FileOutputStream(raw)) {
+            out.write(bytes);
+        }
+        ArrayList<Frame> frames = new ArrayList<>();
+        frames.add(new Frame(0, raw, w, h, 0, 100, false));
+        File out = encode(new GifEncoder(w, h, 0, new Placeholder()), 3, frames, w, h);
+        File gif = new File(out.getPath() + ".gif");
+        assertTrue(out.renameTo(gif));
+        int[] decoded = decode(gif).get(0).pixels;
+        for (int i = 0; i < w * h; i++) assertEquals(bands[i % w / 2], decoded[i] & 0xFFFFFF);
+
+        // a frame far smaller than the deflate stream's own header and checksum
+        File dot = writeFrame(2, 1, 1, "10", GREEN);
+        for (boolean oneShot : new boolean[] {true, false}) {
+            frames.clear();
+            frames.add(new Frame(0, dot, 1, 1, 0, 100, false));
+            out = encode(new PngWriter(1, 1, 1, 0, 4, oneShot), -1, frames, 1, 1);
+            File png = new File(out.getPath() + oneShot + ".png");
+            assertTrue(out.renameTo(png));
+            assertEquals(GREEN, decode(png).get(0).pixels[0] & 0xFFFFFF);
+        }
+    }
 }

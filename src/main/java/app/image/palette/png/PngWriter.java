@@ -30,6 +30,7 @@ public final class PngWriter implements PaletteWriter
 	public final int width;
 	public final int height;
 	public final int frameCount;
+	public final int iterations;
 	public final boolean oneShot;
 	public int sequence;
 	public int framesWritten;
@@ -40,6 +41,7 @@ public final class PngWriter implements PaletteWriter
 		this.width     = pixelX;
 		this.height    = pixelY;
 		this.frameCount   = frames;
+		this.iterations = iterations;
 		this.oneShot = separateIends;
 		this.crc       = new CRC32();
 		this.deflater  = new Deflater(Deflater.DEFAULT_COMPRESSION, false);
@@ -81,7 +83,7 @@ public final class PngWriter implements PaletteWriter
 		this.writeRawInt(8);
 		this.writeInt(0x6163544C); /* 'acTL' */
 		this.writeInt(this.frameCount);
-		this.writeInt(0);
+		this.writeInt(this.iterations); /* num_plays, 0 = forever */
 		this.writeRawInt((int)this.crc.getValue()); /* checksum */
 
 		return;
@@ -116,10 +118,10 @@ public final class PngWriter implements PaletteWriter
 		actl[5]  = ((byte)(origFrames >>> 16 & 0xFF));
 		actl[6]  = ((byte)(origFrames >>>  8 & 0xFF));
 		actl[7]  = ((byte)(origFrames & 0xFF));
-		actl[8]  = 0;
-		actl[9]  = 0;
-		actl[10] = 0;
-		actl[11] = 0;
+		actl[8]  = ((byte)(this.iterations >>> 24 & 0xFF));
+		actl[9]  = ((byte)(this.iterations >>> 16 & 0xFF));
+		actl[10] = ((byte)(this.iterations >>>  8 & 0xFF));
+		actl[11] = ((byte)(this.iterations & 0xFF));
 
 		this.crc.reset();
 		this.crc.update(actl, 0, actl.length);
@@ -282,7 +284,8 @@ public final class PngWriter implements PaletteWriter
 
 		deflateMode = 0; /* Deflater.NO_FLUSH */
 
-		size = filtered.length * 3 / 2;
+		/* at least zlib's bound for one call: the input, a few bytes per 4 KB, and 13 bytes of header, block and checksum */
+		size = filtered.length * 3 / 2 + 13;
 		compressed = new byte[size];
 		compressedSize = 0;
 		if(this.oneShot)
@@ -309,13 +312,12 @@ public final class PngWriter implements PaletteWriter
 				/* deflate until the stream is finished */
 				while(!deflater.finished())
 				{
+					/* append the produced bytes, never into filtered, which is still the input */
 					csr = deflater.deflate(
-						/* output */ filtered,
-						/* offset */ 0,
-						/* len */ filtered.length
+						/* output */ compressed,
+						/* offset */ compressedSize,
+						/* len */ compressed.length - compressedSize
 					);
-					/* append the produced bytes */
-					System.arraycopy(filtered, 0, compressed, compressedSize, csr);
 					compressedSize += csr;
 				}
 			}
