@@ -65,7 +65,7 @@ public final class AppIntents
 		String extraSubject = buildAppLabel(context, true);
 		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(mmsto));
 		intent.putExtra("android.intent.extra.SUBJECT", extraSubject);
-		intent.putExtra("android.intent.extra.TEXT", (String)null);
+		intent.putExtra("android.intent.extra.TEXT", extraText);
 		intent.addFlags(268435456);
 		startActivitySafely(context, intent);
 	}

@@ -251,6 +251,11 @@ public final class OverlayView extends View {
                 // handle square when minimized.
                 requestLayout();
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture acts on no handle, but the view is measured back as after a lift.
+                this.touchMode = 0;
+                requestLayout();
+                return true;
         }
         return super.dispatchTouchEvent(event);
     }

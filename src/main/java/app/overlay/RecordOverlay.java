@@ -271,8 +271,9 @@ public final class RecordOverlay extends LinearLayout {
         super.onDetachedFromWindow();
         if (this.handler != null) {
             // Clearing the queue ends the 101 loop. Setting handler to null also stops a message
-            // already being handled from reposting itself.
+            // already being handled from reposting itself, and the recorder no longer reports here.
             this.handler.removeCallbacksAndMessages(null);
+            if (ScreenRecorder.INSTANCE.handler == this.handler) ScreenRecorder.INSTANCE.handler = null;
             this.handler = null;
         }
         // Dialogs are dismissed so none outlives the detached overlay.

@@ -10,7 +10,7 @@ public final class FileDecoderThread extends Thread {
     // 解码器实例
     public final FrameDecoder decoder;
     // 解码失败的回调
-    public final FrameCallback listener;
+    public volatile FrameCallback listener;
     // 文件路径
     public final String path;
 

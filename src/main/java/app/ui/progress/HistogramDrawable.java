@@ -172,9 +172,11 @@ public final class HistogramDrawable extends Drawable {
 
         // Set the line color
         this.paint.setStyle(Paint.Style.STROKE);
-        // One Paint serves border and fills, so style and color are set again before each use.
+        // One Paint serves border and fills, so style and color are set again before each use;
+        // each color keeps the alpha given through setAlpha.
+        final int alpha = this.paint.getAlpha() << 24;
         this.paint.setStrokeWidth(0.5f);
-        this.paint.setColor(0xFFCCCCCC);
+        this.paint.setColor(alpha | 0xCCCCCC);
 
         // Draw a border
         canvas.drawRect(this.left, this.top, this.width + this.left, this.height + this.top, this.paint);
@@ -201,21 +203,21 @@ public final class HistogramDrawable extends Drawable {
 
                 final float xStart = this.left;
                 // Each path starts on its own baseline at the left edge so the closed outline
-                // encloses the area under the curve. Baselines sit at top plus 1, 2, 3 and 4 band
-                // heights for red, green, blue and gray.
+                // encloses the area under the curve. Each shown channel takes the next band, in the
+                // order red, green, blue, gray; a hidden one takes none.
                 float offset = this.top + cellHeight;
 
                 rPath.reset();
                 rPath.moveTo(xStart, offset);
-                offset += cellHeight;
+                if (this.showRed) offset += cellHeight;
 
                 gPath.reset();
                 gPath.moveTo(xStart, offset);
-                offset += cellHeight;
+                if (this.showGreen) offset += cellHeight;
 
                 bPath.reset();
                 bPath.moveTo(xStart, offset);
-                offset += cellHeight;
+                if (this.showBlue) offset += cellHeight;
 
                 avgPath.reset();
                 avgPath.moveTo(xStart, offset);
@@ -229,15 +231,15 @@ public final class HistogramDrawable extends Drawable {
                     rPath.lineTo(x, baseline - this.redCounts[i] * heightFactor);
 
                     // Green
-                    baseline += cellHeight;
+                    if (this.showRed) baseline += cellHeight;
                     gPath.lineTo(x, baseline - this.greenCounts[i] * heightFactor);
 
                     // Blue
-                    baseline += cellHeight;
+                    if (this.showGreen) baseline += cellHeight;
                     bPath.lineTo(x, baseline - this.blueCounts[i] * heightFactor);
 
                     // Gray
-                    avgPath.lineTo(x, baseline + cellHeight - this.grayCounts[i] * heightFactor);
+                    avgPath.lineTo(x, offset - this.grayCounts[i] * heightFactor);
                 }
 
                 // Close each path
@@ -245,38 +247,38 @@ public final class HistogramDrawable extends Drawable {
                 float baseline = this.top + cellHeight;
                 rPath.lineTo(xEnd, baseline);
                 rPath.close();
-                baseline += cellHeight;
+                if (this.showRed) baseline += cellHeight;
                 gPath.lineTo(xEnd, baseline);
                 gPath.close();
-                baseline += cellHeight;
+                if (this.showGreen) baseline += cellHeight;
                 bPath.lineTo(xEnd, baseline);
                 bPath.close();
-                avgPath.lineTo(xEnd, baseline + cellHeight);
+                avgPath.lineTo(xEnd, offset);
                 avgPath.close();
 
                 // All four paths are rebuilt on every draw; only the chosen ones are painted, in
                 // the order red, green, blue, gray.
                 if (this.showRed) {
                     // Draw the red path
-                    this.paint.setColor(0XFFFF0000);
+                    this.paint.setColor(alpha | 0xFF0000);
                     canvas.drawPath(rPath, this.paint);
                 }
 
                 if (this.showGreen) {
                     // Draw the green path
-                    this.paint.setColor(0XFF00FF00);
+                    this.paint.setColor(alpha | 0x00FF00);
                     canvas.drawPath(gPath, this.paint);
                 }
 
                 if (this.showBlue) {
                     // Draw the blue path
-                    this.paint.setColor(0XFF0000FF);
+                    this.paint.setColor(alpha | 0x0000FF);
                     canvas.drawPath(bPath, this.paint);
                 }
 
                 if (this.showGray) {
                     // Draw the gray path
-                    this.paint.setColor(0XFF999999);
+                    this.paint.setColor(alpha | 0x999999);
                     canvas.drawPath(avgPath, this.paint);
                 }
             }

@@ -124,6 +124,11 @@ public final class AnimationActivity extends Activity {
             this.setInfoVisible(savedInstanceState.getBoolean("STATUS_INFO_VISIBLE"));
             animationPath=savedInstanceState.getString("STATUS_ANIMATION_PATH");
             animationMime=savedInstanceState.getString("STATUS_ANIMATION_MIME");
+            // The kept player reports to this instance, so it no longer holds the destroyed one.
+            if(player != null) {
+                player.source = new PlayerListener();
+                if(player.decodeThread != null) player.decodeThread.listener = player.source;
+            }
         }
         // After the process is killed, a restored instance finds the static player null and
         // finishes, because the player is never rebuilt from the bundle.

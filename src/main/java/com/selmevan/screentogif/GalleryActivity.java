@@ -1147,7 +1147,7 @@ public final class GalleryActivity extends Activity {
             }
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    // Loading pauses for the whole drag and resumes on release. Every event
+                    // Loading pauses for the whole drag and resumes on release or cancel. Every event
                     // reaching this listener is consumed.
                     this.anchorPosition = GalleryActivity.this.layoutManager.findFirstCompletelyVisibleItemPosition();
                     this.lastX = event.getX();
@@ -1163,6 +1163,7 @@ public final class GalleryActivity extends Activity {
                     this.lastX = this.currentX;
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_UP: {
                     this.currentX = event.getX();
@@ -1206,8 +1207,9 @@ public final class GalleryActivity extends Activity {
                     ImageLoader.instance.paused = true;
                     break;
                 }
-                // Releasing stops both directions and resumes the image loading paused at touch
-                // down.
+                // Releasing, or a cancelled touch, stops both directions and resumes the image
+                // loading paused at touch down.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_UP: {
                     GalleryActivity.this.handler.removeMessages(PlaybackHandler.AUTO_SCROLL_PRE_FRAME);

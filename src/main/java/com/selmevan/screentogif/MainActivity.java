@@ -69,6 +69,7 @@ public final class MainActivity extends Activity {
     public final boolean startOverlayService(boolean forceInit) {
         // Below API 23 there is no runtime overlay permission, so the check is skipped.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Settings.canDrawOverlays(this)) {
+            if(permissionDialog != null) permissionDialog.dismiss();
             permissionDialog= new InflatedAlertDialog(this, 0, R.layout.l, false);
             permissionDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.bu), new OpenSettingsClickListener());
             permissionDialog.show();

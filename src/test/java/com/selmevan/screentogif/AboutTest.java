@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 
+import app.camera.AppIntents;
 import app.ui.AboutDialog;
 
 import org.junit.Test;
@@ -32,6 +33,9 @@ public class AboutTest {
         Intent mail = shadowOf(gallery.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:" + about.email, mail.getDataString());
+        // a body given to a mail is its text
+        AppIntents.sendEmail(gallery, about.email, "body");
+        assertEquals("body", shadowOf(gallery.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         gallery.toolbar.getMenu().performIdentifierAction(R.id.nr, 0);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -51,6 +53,18 @@ public class GalleryJobsTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         list.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    @Test
+    public void histogramOfOneChannelFillsTheWholeHeight() {
+        Bitmap grey = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(0xFF808080);
+        HistogramDrawable histogram = new HistogramDrawable(grey, false, false, false, true);
+        histogram.setBounds(0, 0, 256, 100);
+        histogram.draw(new Canvas(Bitmap.createBitmap(256, 100, Bitmap.Config.ARGB_8888)));
+        RectF area = new RectF();
+        histogram.grayPath.computeBounds(area, true);
+        assertEquals(new RectF(0, 0, 256, 100), area);
     }
 
     @Test
