@@ -23,6 +23,15 @@ public abstract class FrameDecoder {
 
     public abstract int decode(InputStream in) throws IOException;
 
+    // 慢速流的一次 read 可能只给出一部分：反复读取，直到读满 length 字节或流结束，返回读到的字节数
+    public static int readFully(InputStream in, byte[] buffer, int length) throws IOException {
+        int count = 0;
+        for (int n; count < length && (n = in.read(buffer, count, length - count)) > 0; ) {
+            count += n;
+        }
+        return count;
+    }
+
     // 暂停时等待唤醒，返回状态是否正常
     public final boolean waitAndCheck() {
         if (busy) {

@@ -1,7 +1,6 @@
 package app.cache.pixels;
 
 import java.io.BufferedInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 public final class GifDecoder extends FrameDecoder {
@@ -232,7 +231,7 @@ public final class GifDecoder extends FrameDecoder {
                                     int read = input.read();
                                     blockSize = read;
                                     if (read >= 1) {
-                                        count = readFully(chunk, read);
+                                        count = readFully(input, chunk, read);
                                         if (count < blockSize) {
                                             status = 1;
                                         }
@@ -471,7 +470,7 @@ public final class GifDecoder extends FrameDecoder {
         }
         int i;
         try {
-            if (readFully(block, length) < length) {
+            if (readFully(input, block, length) < length) {
                 status = 1;
                 return table;
             }
@@ -500,7 +499,7 @@ public final class GifDecoder extends FrameDecoder {
                     // 结束标识
                     return;
                 }
-                if (readFully(chunk, blockSize) < blockSize) {
+                if (readFully(input, chunk, blockSize) < blockSize) {
                     blockSize = 0;
                     status = 1;
                     return;
@@ -511,15 +510,6 @@ public final class GifDecoder extends FrameDecoder {
             status = 1;
         }
 
-    }
-
-    // 慢速流的一次 read 可能只给出一部分：反复读取，直到读满 length 字节或流结束，返回读到的字节数
-    public final int readFully(byte[] buffer, int length) throws IOException {
-        int count = 0;
-        for (int n; count < length && (n = input.read(buffer, count, length - count)) > 0; ) {
-            count += n;
-        }
-        return count;
     }
 
     // 读取一个字节

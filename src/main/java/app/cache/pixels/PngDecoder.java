@@ -79,8 +79,7 @@ public final class PngDecoder extends FrameDecoder {
         byte[] readBuf = new byte[8192];
 
         // Check the PNG signature, read on until it is whole, as a slow stream gives it in parts
-        int read = 0;
-        for (int n; read < PNG_SIGNATURE.length && (n = input.read(readBuf, read, 32 - read)) > 0; ) read += n;
+        int read = readFully(input, readBuf, PNG_SIGNATURE.length);
         if (read < PNG_SIGNATURE.length) return status = 1;
         for (int i = 0; i < PNG_SIGNATURE.length; i++) {
             if (readBuf[i] != PNG_SIGNATURE[i]) return status = 1;
