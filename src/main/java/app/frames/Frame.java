@@ -17,7 +17,7 @@ public final class Frame {
     /** Set on the reversed copies that "append reversed" adds. */
     public final boolean marked;
     /** The delay at the speed set for the range ({@code FrameAdapter.applyScalePercent}); 0 = none. */
-    public int scalePercent;
+    public int scaledDelay;
 
     public Frame(int index, File file, int width, int height, long timestamp, int delay, boolean marked) {
         this.index = index;

@@ -33,7 +33,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
      * Indices use -1 for "unset". The range may be stored in either order: start 7 with end 3
      * covers frames 3 to 7.
      */
-    public int selectedIndex, rangeStart, rangeEnd, lastIndex, scratchIndex;
+    public int selectedIndex, rangeStart, rangeEnd, frameWidth, frameHeight;
     public ColorDrawable highlightDrawable;
     public View.OnClickListener clickListener;
     public View.OnLongClickListener longClickListener;
@@ -170,7 +170,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Gives frames inside the range a scalePercent of 100 * delay / scale, using integer
+     * Gives frames inside the range a scaledDelay of 100 * delay / scale, using integer
      * division, and 0 to all others. Example: delay 50, scale 200 gives 25. A scale of 0 sets
      * every frame to 0, so no division happens. With both ends at -1 no frame falls in the range.
      * With only one end set, the range runs from -1 up to that end.
@@ -191,10 +191,10 @@ public final class FrameAdapter extends RecyclerView.Adapter {
             final Frame f = this.frames.get(i);
             if (f == null)
                 continue;
-            f.scalePercent = 0;
+            f.scaledDelay = 0;
             if (scale != 0) {
                 if (low <= i && i <= high)
-                    f.scalePercent = 100 * f.delay / scale;
+                    f.scaledDelay = 100 * f.delay / scale;
             }
         }
         return this;

@@ -24,7 +24,7 @@ public final class FrameHolder extends RecyclerView.ViewHolder {
         super(view);
 
         this.container = view.findViewById(R.id.dn);
-        this.thumbnail = (ImageView) view.findViewById(R.id.qn);
-        this.label = (TextView) view.findViewById(R.id.q);
+        this.thumbnail = view.findViewById(R.id.qn);
+        this.label = view.findViewById(R.id.q);
     }
 }

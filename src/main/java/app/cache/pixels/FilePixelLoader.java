@@ -48,7 +48,7 @@ public final class FilePixelLoader extends FrameDecoder {
 
         if (sink != null) {
           frameCount++;
-          sink.addFrame(pixels, frame.width, frame.height, frame.scalePercent > 0 ? frame.scalePercent : frame.delay);
+          sink.addFrame(pixels, frame.width, frame.height, frame.scaledDelay > 0 ? frame.scaledDelay : frame.delay);
         }
       } catch (Throwable ignored) {
         // A failed frame sets status 1, but the remaining frames are still tried.

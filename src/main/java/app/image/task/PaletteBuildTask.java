@@ -107,11 +107,11 @@ public final class PaletteBuildTask extends WorkerThread {
                     }
 
                     if (schit) {
-                        offset = offset + ((item.scalePercent > 0) ? item.scalePercent : item.delay);
+                        offset = offset + ((item.scaledDelay > 0) ? item.scaledDelay : item.delay);
                         this.progress = i + 1;
                     } else {
                         this.writer.writeFrame(prevColors, prevMap, 0, 0, prevFrame.width, prevFrame.height, offset, this.colorLimit);
-                        offset = (item.scalePercent > 0) ? item.scalePercent : item.delay;
+                        offset = (item.scaledDelay > 0) ? item.scaledDelay : item.delay;
                         this.progress = i + 1;
                     }
                     if (this.cancelled) {

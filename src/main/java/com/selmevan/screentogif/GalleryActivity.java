@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -150,8 +151,7 @@ public final class GalleryActivity extends Activity {
         // 创建缩略列表
         this.recyclerView = findViewById(R.id.fn);
         this.recyclerView.setNestedScrollingEnabled(false);
-        final ScrollStateListener scrollStateListener = new ScrollStateListener();
-        this.recyclerView.addOnScrollListener(scrollStateListener);
+        this.recyclerView.addOnScrollListener(new ScrollStateListener());
         this.layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setAdapter(FrameAdapter.INSTANCE);
@@ -174,7 +174,7 @@ public final class GalleryActivity extends Activity {
         final FrameLongClickListener longClickListener = new FrameLongClickListener();
         adapter.inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Red is kept if the color lookup throws.
-        int markColor = 0xFFFF0000;
+        int markColor = Color.RED;
         try {
             markColor = this.getResources().getColor(R.color.i);
         } catch (Throwable e) {
@@ -380,10 +380,10 @@ public final class GalleryActivity extends Activity {
                         }
                     }
                     adapter.frames = frames;
-                    // lastIndex and scratchIndex hold the shared frame width and height. They stay
+                    // frameWidth and frameHeight hold the shared frame width and height. They stay
                     // -1 when no frame was accepted, and startEncoding then refuses to run.
-                    adapter.lastIndex = width;
-                    adapter.scratchIndex = height;
+                    adapter.frameWidth = width;
+                    adapter.frameHeight = height;
                     adapter.selectedIndex = 0;
                     adapter.rangeStart = -1;
                     adapter.rangeEnd = -1;
@@ -584,16 +584,16 @@ public final class GalleryActivity extends Activity {
     }
 
     /**
-     * With top set, jumps straight to index. Otherwise it shifts the target one item past index
+     * With immediate set, jumps straight to index. Otherwise it shifts the target one item past index
      * toward the nearer visible edge, so the neighbour also comes into view, then scrolls
      * smoothly. Example: with 10..15 visible, index 14 targets 15 and index 11 targets 10. The
      * target stays within 0..count-1.
      */
-    public final void scrollToItem(final int index, final boolean top) {
+    public final void scrollToItem(final int index, final boolean immediate) {
         if (this.recyclerView == null) {
             return;
         }
-        if (top) {
+        if (immediate) {
             this.recyclerView.scrollToPosition(index);
         } else {
             int pos = index;
@@ -708,24 +708,24 @@ public final class GalleryActivity extends Activity {
             return;
         }
         // Width and height come from initState; -1 means no frame file was accepted.
-        final int minX = adapter.lastIndex;
-        if (minX < 0) {
+        final int width = adapter.frameWidth;
+        if (width < 0) {
             return;
         }
-        final int minY = adapter.scratchIndex;
-        if (minY < 0) {
+        final int height = adapter.frameHeight;
+        if (height < 0) {
             return;
         }
         if ("image/gif".equalsIgnoreCase(mime)) {
             final GifEncoder encoder = new GifEncoder(
-                    minX, minY, 0, new Placeholder());
+                    width, height, 0, new Placeholder());
             encodeThread = new PaletteBuildTask(
-                    dataSet, outputFile, encoder, 256, minX, minY);
+                    dataSet, outputFile, encoder, 256, width, height);
         } else if ("image/png".equalsIgnoreCase(mime)) {
-            final PngWriter encoder = new PngWriter(minX, minY, dataSet.size(), 0, 4,
+            final PngWriter encoder = new PngWriter(width, height, dataSet.size(), 0, 4,
                     Build.VERSION.SDK_INT > Build.VERSION_CODES.M);
             encodeThread = new PaletteBuildTask(
-                    dataSet, outputFile, encoder, -1, minX, minY);
+                    dataSet, outputFile, encoder, -1, width, height);
         } else {
             return;
         }
@@ -805,12 +805,12 @@ public final class GalleryActivity extends Activity {
         final int count = adapter.getItemCount();
         // Becomes true if any frame is marked. The scan runs from the end and stops at the first
         // marked frame.
-        boolean lastMarked = false;
+        boolean anyMarked = false;
         if (adapter.frames != null) {
             for (int i = (adapter.frames.size() - 1); i > -1; --i) {
                 Frame f = adapter.frames.get(i);
                 if (f != null && f.marked) {
-                    lastMarked = true;
+                    anyMarked = true;
                     break;
                 }
             }
@@ -828,11 +828,11 @@ public final class GalleryActivity extends Activity {
         if (item != null) {
             // Appending reversed frames and deleting marked frames exclude each other. The first
             // needs no marked frame, the second at least one, and both need at least three frames.
-            item.setEnabled((count >= 3 && !lastMarked));
+            item.setEnabled((count >= 3 && !anyMarked));
         }
         item = actions.findItem(R.id.wt);
         if (item != null) {
-            item.setEnabled((count >= 3 && lastMarked));
+            item.setEnabled((count >= 3 && anyMarked));
         }
         item = actions.findItem(R.id.ct);
         if (item != null) {
@@ -1179,10 +1179,10 @@ public final class GalleryActivity extends Activity {
     }
 
     public final class PlayTouchListener implements View.OnTouchListener {
-        public final boolean reverse;
+        public final boolean forward;
 
-        public PlayTouchListener(final boolean reversePlay) {
-            this.reverse = reversePlay;
+        public PlayTouchListener(final boolean forward) {
+            this.forward = forward;
         }
 
         @Override
@@ -1192,18 +1192,18 @@ public final class GalleryActivity extends Activity {
             }
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    // With reverse set, autoScroll runs toward the list end, starting from the
+                    // With forward set, autoScroll runs toward the list end, starting from the
                     // last completely visible position. Otherwise it runs toward the start from
                     // the first completely visible one.
-                    // firstFrame stays -1 when no view is found, and autoScroll then only cancels
+                    // startPosition stays -1 when no view is found, and autoScroll then only cancels
                     // pending steps.
-                    int firstFrame;
-                    if (this.reverse) {
-                        firstFrame = GalleryActivity.this.layoutManager.findLastCompletelyVisibleItemPosition();
+                    int startPosition;
+                    if (this.forward) {
+                        startPosition = GalleryActivity.this.layoutManager.findLastCompletelyVisibleItemPosition();
                     } else {
-                        firstFrame = GalleryActivity.this.layoutManager.findFirstCompletelyVisibleItemPosition();
+                        startPosition = GalleryActivity.this.layoutManager.findFirstCompletelyVisibleItemPosition();
                     }
-                    GalleryActivity.autoScroll(GalleryActivity.this, this.reverse, firstFrame);
+                    GalleryActivity.autoScroll(GalleryActivity.this, this.forward, startPosition);
                     ImageLoader.instance.paused = true;
                     break;
                 }

@@ -165,13 +165,13 @@ public class GalleryJobsTest {
         frameMenu(a, 1, R.id.yt);
         pick(R.id.ia);
         int[] expected = {0, 200, 200, 200, 0, 0, 0};
-        for (int i = 0; i < 7; i++) assertEquals(expected[i], frames.get(i).scalePercent);
+        for (int i = 0; i < 7; i++) assertEquals(expected[i], frames.get(i).scaledDelay);
         a.recyclerView.scrollToPosition(0);
         idleFor(100);
         assertSame(FrameAdapter.INSTANCE.highlightDrawable, row(a, 2).findViewById(R.id.q).getBackground());
         assertNull(row(a, 0).findViewById(R.id.q).getBackground());
         frameMenu(a, 2, R.id.mt); // clear range
-        for (Frame f : frames) assertEquals(0, f.scalePercent);
+        for (Frame f : frames) assertEquals(0, f.scaledDelay);
         assertEquals(-1, FrameAdapter.INSTANCE.rangeStart);
 
         // append reversed: copies of frames 5..1, marked, then delete the marked ones
