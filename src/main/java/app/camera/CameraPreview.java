@@ -21,21 +21,21 @@ import app.cache.pixels.QueueCallback;
  */
 public final class CameraPreview implements SurfaceHolder.Callback {
     public FrameCallback source;
-    public boolean useFirstDecoder;
-    public boolean useSecondDecoder;
-    public boolean useThirdDecoder;
+    public boolean useGifDecoder;
+    public boolean usePngDecoder;
+    public boolean useFramesDecoder;
 
     public CameraPreview(FrameCallback source, String path, int background,
-                  boolean useFirstDecoder,
-                  boolean useSecondDecoder,
-                  boolean useThirdDecoder) {
+                  boolean useGifDecoder,
+                  boolean usePngDecoder,
+                  boolean useFramesDecoder) {
         this.source = source;
         this.path = path;
         this.background = background;
         this.frozen = false;
-        this.useFirstDecoder = useFirstDecoder;
-        this.useSecondDecoder = useSecondDecoder;
-        this.useThirdDecoder = useThirdDecoder;
+        this.useGifDecoder = useGifDecoder;
+        this.usePngDecoder = usePngDecoder;
+        this.useFramesDecoder = useFramesDecoder;
     }
 
     /**
@@ -46,7 +46,7 @@ public final class CameraPreview implements SurfaceHolder.Callback {
         if (decodeThread != null) {
             FrameDecoder decoder = decodeThread.decoder;
             if (decoder != null) {
-                decoder.busy = paused;
+                decoder.paused = paused;
                 synchronized (decoder.lock) {
                     decoder.lock.notifyAll();
                 }
@@ -87,23 +87,23 @@ public final class CameraPreview implements SurfaceHolder.Callback {
     /**
      * Any previous decoder and renderer are stopped before new ones replace them.
      */
-    public final void startDecoding(boolean append, boolean randomStart) {
+    public final void startDecoding(boolean retainFrames, boolean paused) {
         if (decodeThread != null) {
             decodeThread.notifyWaiters();
         }
         if (renderThread != null) {
             renderThread.cancel();
         }
-        renderThread = new FrameRenderer(new NoopListener(), append, randomStart);
+        renderThread = new FrameRenderer(new NoopListener(), retainFrames, paused);
         renderThread.start();
         FrameWriter frameHandler = new FrameWriter(renderThread, false);
         FrameDecoder frameDecoder = null;
         // The first true flag picks the decoder; with none set the decoder is null.
-        if(useFirstDecoder) {
+        if(useGifDecoder) {
             frameDecoder = new GifDecoder(frameHandler);
-        } else if(useSecondDecoder) {
+        } else if(usePngDecoder) {
             frameDecoder = new PngDecoder(frameHandler);
-        } else if(useThirdDecoder) {
+        } else if(useFramesDecoder) {
             frameDecoder = new FilePixelLoader(frameHandler);
         }
         decodeThread = new FileDecoderThread(source, path, frameDecoder);
@@ -145,11 +145,11 @@ public final class CameraPreview implements SurfaceHolder.Callback {
         public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public Canvas canvas;
 
-        public FrameRenderer(QueueCallback listener, boolean infinite, boolean sleep) {
-            super(listener, infinite, sleep);
+        public FrameRenderer(QueueCallback listener, boolean retainFrames, boolean paused) {
+            super(listener, retainFrames, paused);
         }
 
-        @Override public final boolean processFrame(FrameChunk frame, int offset, int width,
+        @Override public final boolean processFrame(FrameChunk frame, int frameCount, int position,
                 boolean reportProgress) {
             // Returns false when there is nothing to draw or no holder yet.
             if (frame == null || frame.width < 1 || frame.height < 1 || holder == null) {
@@ -157,8 +157,8 @@ public final class CameraPreview implements SurfaceHolder.Callback {
             }
             // Progress is recorded only when asked, so redraws never move maxPosition.
             if (reportProgress) {
-                maxPosition = Math.max(maxPosition, offset);
-                lastRow = width + 1;
+                maxPosition = Math.max(maxPosition, frameCount);
+                frameNumber = position + 1;
                 currentFrame = frame;
             }
             canvas = holder.lockCanvas();
@@ -193,5 +193,5 @@ public final class CameraPreview implements SurfaceHolder.Callback {
     public FrameRenderer renderThread;
     public FrameChunk currentFrame;
     public int maxPosition;
-    public int lastRow;
+    public int frameNumber;
 }

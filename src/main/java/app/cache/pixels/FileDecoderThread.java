@@ -24,7 +24,6 @@ public final class FileDecoderThread extends Thread {
                 in = new FileInputStream(path);
             }
             // 执行解码
-            FrameDecoder decoder = this.decoder;
             if (0 != decoder.decode(in)) {
                 // 解码出错，由监听者做善后处理
                 FrameCallback listener = this.listener;

@@ -51,7 +51,7 @@ public final class FilePixelLoader extends FrameDecoder {
           sink.addFrame(pixels, frame.width, frame.height, frame.scaledDelay > 0 ? frame.scaledDelay : frame.delay);
         }
       } catch (Throwable ignored) {
-        // A failed frame sets status 1, but the remaining frames are still tried.
+        // A failed frame sets status 1, and waitAndCheck then ends the loop over the frames.
         status = 1;
       } finally {
         try {

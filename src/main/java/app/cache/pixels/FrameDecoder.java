@@ -7,7 +7,7 @@ public abstract class FrameDecoder {
     // 解码状态（0 表示正常）
     public volatile int status;
     // 是否暂停解码
-    public volatile boolean busy;
+    public volatile boolean paused;
     // 同步锁
     public final Object lock;
     // 帧输出
@@ -18,7 +18,7 @@ public abstract class FrameDecoder {
         this.sink = sink;
         // 状态初始归零
         status = 0;
-        busy = false;
+        paused = false;
     }
 
     public abstract int decode(InputStream in) throws IOException;
@@ -34,11 +34,11 @@ public abstract class FrameDecoder {
 
     // 暂停时等待唤醒，返回状态是否正常
     public final boolean waitAndCheck() {
-        if (busy) {
+        if (paused) {
             synchronized (lock) {
                 try {
                     // 存在线程的暂停；持锁后再查一次，刚到的恢复或取消不会错过
-                    if (busy && status == 0) lock.wait();
+                    if (paused && status == 0) lock.wait();
                 } catch (Throwable ignored) {
                 }
             }

@@ -14,7 +14,7 @@ public abstract class FrameQueueThread extends Thread {
     // 回调
     public final QueueCallback callback;
     // 缓存大小（已加入的像素数）
-    public long queuedBytes;
+    public long queuedPixels;
     // 当前播放位置
     public volatile int index;
     // 是否保留已播放的帧
@@ -57,43 +57,43 @@ public abstract class FrameQueueThread extends Thread {
                 }
 
                 // 当前的播放位置
-                int initialIndex;
+                int playIndex;
                 // 本轮可播放的帧数
-                int queue = frames.size();
+                int frameCount = frames.size();
                 while (true) {
-                    initialIndex = index;
-                    if (initialIndex >= queue) break;
+                    playIndex = index;
+                    if (playIndex >= frameCount) break;
                     if (cancelled) break;
                     if (paused) break;
                     // 取出对应的帧
                     FrameChunk fc;
                     if (retainFrames) {
                         // 暂时保留
-                        fc = frames.get(initialIndex);
+                        fc = frames.get(playIndex);
                     } else {
                         // 一次性
-                        fc = frames.set(initialIndex, null);
+                        fc = frames.set(playIndex, null);
                     }
 
                     // 空帧直接跳过
                     if (fc != null) {
                         // 尝试显示
                         long s = System.nanoTime();
-                        boolean j = processFrame(fc, queue,
+                        boolean shown = processFrame(fc, frameCount,
                                 index, true);
                         // 计算消耗的时长
                         s = System.nanoTime() - s;
-                        if (j) { // 成功
+                        if (shown) { // 成功
                             // 控制帧播放速度
-                            long k = fc.delay > 0 ? fc.delay :
+                            long waitMs = fc.delay > 0 ? fc.delay :
                                     100L;
-                            k = k - s / 1000000L;
+                            waitMs = waitMs - s / 1000000L;
 
-                            if (k > 0L) {
+                            if (waitMs > 0L) {
                                 synchronized (lock) {
                                     try {
                                         // 等待到时间结束或者提前被通知
-                                        lock.wait(k, 0);
+                                        lock.wait(waitMs, 0);
                                     } catch (Throwable t1) {
                                     }
                                 }
@@ -104,12 +104,11 @@ public abstract class FrameQueueThread extends Thread {
                 }
 
                 if (cancelled) break;
-                if (ended && !retainFrames && initialIndex >= frames.size() && callback != null) {
+                if (ended && !retainFrames && playIndex >= frames.size() && callback != null) {
                     // 释放帧队列
                     clearFrames();
                     // 回调播放完成
 
-                    QueueCallback callback = this.callback;
                     boolean retainFrames = this.retainFrames;
                     boolean paused = this.paused;
                     CameraPreview.NoopListener listener = (CameraPreview.NoopListener) callback;
@@ -134,7 +133,7 @@ public abstract class FrameQueueThread extends Thread {
         // 初始化变量
         this.callback = callback;
         index = 0;
-        queuedBytes = 0L;
+        queuedPixels = 0L;
         this.retainFrames = retainFrames;
         this.paused = paused;
         hasWork = false;
@@ -143,7 +142,7 @@ public abstract class FrameQueueThread extends Thread {
     }
 
     // 处理一帧，返回是否需要按延迟等待
-    public abstract boolean processFrame(FrameChunk fc, int queue, int position, boolean flag);
+    public abstract boolean processFrame(FrameChunk fc, int frameCount, int position, boolean reportProgress);
 
     public final void clearFrames() {
         // 帧占用释放

@@ -24,7 +24,7 @@ public final class FrameWriter {
         // 入队逻辑
         if (!queue.cancelled) {
             // 累计已加入的像素数
-            queue.queuedBytes = queue.queuedBytes + pixels.length;
+            queue.queuedPixels = queue.queuedPixels + pixels.length;
             // 加入队列
             queue.frames.add(fc);
 
@@ -40,28 +40,28 @@ public final class FrameWriter {
         // 当前队列长度限制逻辑
         FrameQueueThread fqt = queue;
         // 尚未播放的帧数
-        int cap = fqt.frames.size() - fqt.index;
+        int pending = fqt.frames.size() - fqt.index;
         // 积压过多时按剩余帧的延迟休眠
-        if (cap > 20 || cap * fc.pixels.length > 7340032) {
+        if (pending > 20 || pending * fc.pixels.length > 7340032) {
             // 剩余帧的总延迟
-            int maxCap = 0;
+            int totalDelay = 0;
             for (int i = fqt.frames.size() - 2; i > fqt.index; i--) {
                 FrameChunk cache = fqt.frames.get(i);
                 if (cache != null) {
-                    maxCap = maxCap + cache.delay;
+                    totalDelay = totalDelay + cache.delay;
                 }
             }
 
-            if (maxCap > 0) {
+            if (totalDelay > 0) {
                 try {
-                    java.lang.Thread.sleep(maxCap);
+                    java.lang.Thread.sleep(totalDelay);
                 } catch (Throwable t1) {
                 }
             }
         }
         // 保留帧时若缓存过大，则停止保留并释放已播放的帧
         FrameQueueThread fq = queue;
-        if (fq.retainFrames && fq.queuedBytes > 7340032) {
+        if (fq.retainFrames && fq.queuedPixels > 7340032) {
             fq.retainFrames = false;
         } else {
             return;

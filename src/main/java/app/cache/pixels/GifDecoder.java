@@ -62,8 +62,8 @@ public final class GifDecoder extends FrameDecoder {
     // 已解码的帧数
     public int frameCount;
 
-    public GifDecoder(FrameWriter fc) {
-        super(fc);
+    public GifDecoder(FrameWriter writer) {
+        super(writer);
         block = new byte[1024];
         chunk = new byte[256];
         blockSize = 0;
@@ -366,7 +366,7 @@ public final class GifDecoder extends FrameDecoder {
                                 }
                                 int row = line + frameTop;
                                 if (row < screenHeight) {
-                                    int p1 = i * frameWidth;
+                                    int src = i * frameWidth;
                                     int dx = row * screenWidth + frameLeft;
                                     int dlim = dx + frameWidth;
                                     int rowEnd = (row + 1) * screenWidth;
@@ -375,10 +375,10 @@ public final class GifDecoder extends FrameDecoder {
                                     }
                                     while (dx < dlim) {
                                         // 映射颜色表
-                                        int p2 = activeTable[indexBuffer[p1] & 0xff];
-                                        p1++;
-                                        if (p2 != 0) {
-                                            frame[dx] = p2; // 透明色不设置
+                                        int color = activeTable[indexBuffer[src] & 0xff];
+                                        src++;
+                                        if (color != 0) {
+                                            frame[dx] = color; // 透明色不设置
                                         }
                                         dx++;
                                     }
@@ -402,14 +402,14 @@ public final class GifDecoder extends FrameDecoder {
                     }
 
                     if (sink != null) {
-                        int wrk = delayMs;
-                        if (wrk == 0) {
-                            wrk = 100;
+                        int delay = delayMs;
+                        if (delay == 0) {
+                            delay = 100;
                             delayMs = 100;
-                        } else if (wrk < 20) {
-                            wrk = 20;
+                        } else if (delay < 20) {
+                            delay = 20;
                         }
-                        sink.addFrame(frame, screenWidth, screenHeight, wrk);
+                        sink.addFrame(frame, screenWidth, screenHeight, delay);
                     }
                     skipSubBlocks();
                     // 图形控制扩展只作用于其后的一帧

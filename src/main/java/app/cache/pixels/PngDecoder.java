@@ -57,7 +57,7 @@ public final class PngDecoder extends FrameDecoder {
     public byte prevDisposeOp, prevBlendOp;
 
     public int[] canvas;
-    public int prevWidth, prevHeight, frameLeft, frameTop;
+    public int prevWidth, prevHeight, prevLeft, prevTop;
 
     public int frameCount;
 
@@ -96,10 +96,10 @@ public final class PngDecoder extends FrameDecoder {
 
         readLoop:
         while (waitAndCheck()) {
-            int peek = input.read(readBuf, carry, 8192 - carry);
-            if (peek == -1) break;
+            int readCount = input.read(readBuf, carry, 8192 - carry);
+            if (readCount == -1) break;
 
-            int total = carry + peek;
+            int total = carry + readCount;
             int pos = 0;
 
             while (waitAndCheck() && pos < total) {
@@ -276,7 +276,7 @@ public final class PngDecoder extends FrameDecoder {
                 }
                 break;
             case acTL:
-                int frameCount = readInt(data, 0);
+                int numFrames = readInt(data, 0);
                 int playCount = readInt(data, 4);
                 break;
             case fcTL:
@@ -360,7 +360,7 @@ public final class PngDecoder extends FrameDecoder {
         int channels = channelCount();
         if (channels < 1) return 0;
         long bits = (long) bitDepth * channels;
-        if (interlaceMethod != 1) return (1 + (frameWidth * bits + 7) / 8) * (long) frameHeight;
+        if (interlaceMethod != 1) return (1 + (frameWidth * bits + 7) / 8) * frameHeight;
         long total = 0;
         for (int pass = 0; pass < 7; pass++) {
             long cols = ((long) frameWidth - ADAM7_X_START[pass] + ADAM7_X_STEP[pass] - 1) / ADAM7_X_STEP[pass];
@@ -789,17 +789,17 @@ public final class PngDecoder extends FrameDecoder {
         if (canvas != null) {
             int[] composed = new int[width * height];
             System.arraycopy(canvas, 0, composed, 0, composed.length);
-            int comp, bind;
+            int comp, row;
             if (prevDisposeOp == 1) {
                 if (disposeOp == 2) {
                     canvas = canvas.clone();
-                    for (comp = frameTop * width + frameLeft, bind = 0; bind < prevHeight; bind++, comp += width) {
+                    for (comp = prevTop * width + prevLeft, row = 0; row < prevHeight; row++, comp += width) {
                         for (int col = 0; col < prevWidth; col++) {
                             composed[comp + col] = canvas[comp + col] = 0;
                         }
                     }
                 } else {
-                    for (comp = frameTop * width + frameLeft, bind = 0; bind < prevHeight; bind++, comp += width) {
+                    for (comp = prevTop * width + prevLeft, row = 0; row < prevHeight; row++, comp += width) {
                         for (int col = 0; col < prevWidth; col++) {
                             composed[comp + col] = 0;
                         }
@@ -807,9 +807,9 @@ public final class PngDecoder extends FrameDecoder {
                 }
             }
             if (blendOp == 1) {
-                for (comp = offsetY * width + offsetX, bind = 0; bind < frameHeight; bind++, comp += width) {
+                for (comp = offsetY * width + offsetX, row = 0; row < frameHeight; row++, comp += width) {
                     for (int col = 0; col < frameWidth; col++) {
-                        int index = comp + col, index0 = bind * frameWidth + col;
+                        int index = comp + col, index0 = row * frameWidth + col;
                         if ((pixels[index0] & 0xFF000000) == 0xFF000000) {
                             composed[index] = pixels[index0];
                             continue;
@@ -836,8 +836,8 @@ public final class PngDecoder extends FrameDecoder {
                     }
                 }
             } else {
-                for (comp = offsetY * width + offsetX, bind = 0; bind < frameHeight; bind++, comp += width) {
-                    System.arraycopy(pixels, bind * frameWidth, composed, comp, frameWidth);
+                for (comp = offsetY * width + offsetX, row = 0; row < frameHeight; row++, comp += width) {
+                    System.arraycopy(pixels, row * frameWidth, composed, comp, frameWidth);
                 }
             }
             pixels = composed;
@@ -850,8 +850,8 @@ public final class PngDecoder extends FrameDecoder {
 
         prevWidth = frameWidth;
         prevHeight = frameHeight;
-        frameLeft = offsetX;
-        frameTop = offsetY;
+        prevLeft = offsetX;
+        prevTop = offsetY;
         prevDisposeOp = disposeOp;
         prevBlendOp = blendOp;
         if (disposeOp != 2) canvas = pixels;

@@ -3,6 +3,7 @@ package com.selmevan.screentogif;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -142,7 +143,7 @@ public final class AnimationActivity extends Activity {
         }
         if(surfaceView != null) {
             // the player draws its frames onto this surface
-            (player.holder = surfaceView.getHolder()).setFormat(1);
+            (player.holder = surfaceView.getHolder()).setFormat(PixelFormat.RGBA_8888);
             player.holder.addCallback(player);
         }
         // Starts the counter loop at once. The loop stops rescheduling itself as soon as the
@@ -198,7 +199,7 @@ public final class AnimationActivity extends Activity {
                 player.source = null;
                 player.holder = null;
                 player.maxPosition = 0;
-                player.lastRow = 0;
+                player.frameNumber = 0;
                 player.currentFrame = null;
             }catch(Throwable ignore) {
                 // ignore
@@ -251,9 +252,7 @@ public final class AnimationActivity extends Activity {
         @Override public final void onClick(View v) {
             // Tapping the frame always hides the info panel and flips the toolbar and controls
             // together. A null toolbar asks for visible, but setToolbarVisible then returns early.
-            CameraPreview camPlayer = player;
-            boolean visible = isInfoVisible();
-            if(visible) setInfoVisible(false);
+            if(isInfoVisible()) setInfoVisible(false);
             setToolbarVisible(toolbar == null || toolbar.getVisibility() != View.VISIBLE);
         }
     }
@@ -287,7 +286,6 @@ public final class AnimationActivity extends Activity {
                     AppIntents.shareFile(AnimationActivity.this, animationPath, animationMime);
                     break;
                 case R.id.st:{
-                    CameraPreview player = AnimationActivity.player;
                     setInfoVisible(!isInfoVisible());
                     break;
                 }
@@ -310,7 +308,7 @@ public final class AnimationActivity extends Activity {
                     // Reschedules only while the player and views exist. Once the loop stops,
                     // nothing restarts it until the next onCreate.
                     if(currentFrameView != null && frameCountView != null && player != null){
-                        currentFrameView.setText(Integer.toString(player.lastRow));
+                        currentFrameView.setText(Integer.toString(player.frameNumber));
                         frameCountView.setText(Integer.toString(player.maxPosition));
                         tickHandler.sendEmptyMessageDelayed(4001, 20L);
                     }

@@ -85,7 +85,7 @@ public class PngDecoderTest {
 
     private static FrameQueueThread queue() {
         return new FrameQueueThread(new QueueCallback() {}, true, true) {
-            @Override public boolean processFrame(FrameChunk fc, int queue, int position, boolean flag) {
+            @Override public boolean processFrame(FrameChunk fc, int frameCount, int position, boolean reportProgress) {
                 return false;
             }
         };

@@ -110,7 +110,7 @@ final class GalleryTestSupport {
         FrameQueueThread queue = new FrameQueueThread(new app.cache.pixels.QueueCallback() {
         }, true, true) {
             @Override
-            public boolean processFrame(FrameChunk fc, int queue, int position, boolean flag) {
+            public boolean processFrame(FrameChunk fc, int frameCount, int position, boolean reportProgress) {
                 return false;
             }
         };

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Job 11: the player plays the encoders' GIF and APNG and the gallery's frames on its surface. */
+/** The player plays the encoders' GIF and APNG and the gallery's frames on its surface. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PlayTest.BitmapSurfaceView.class)
@@ -62,7 +62,7 @@ public class PlayTest {
     static final class BitmapHolder implements SurfaceHolder {
         final List<Callback> callbacks = new ArrayList<>();
         final Bitmap bitmap = Bitmap.createBitmap(VIEW, VIEW, Bitmap.Config.ARGB_8888);
-        /** Posts of the player's renderer thread: frame number, chunk, centre and corner colour, time. */
+        /** Posts of the player's renderer thread: frame number, chunk, centre and top-edge colour, time. */
         final List<Object[]> posts = new ArrayList<>();
 
         @Override public void addCallback(Callback callback) { callbacks.add(callback); }
@@ -88,7 +88,7 @@ public class PlayTest {
             CameraPreview player = AnimationActivity.player;
             if (!(Thread.currentThread() instanceof FrameQueueThread) || player == null) return;
             synchronized (posts) {
-                posts.add(new Object[]{player.lastRow, player.currentFrame, bitmap.getPixel(VIEW / 2, VIEW / 2),
+                posts.add(new Object[]{player.frameNumber, player.currentFrame, bitmap.getPixel(VIEW / 2, VIEW / 2),
                         bitmap.getPixel(VIEW / 2, 2), lockedAt.get()});
             }
         }
