@@ -385,10 +385,10 @@ public final class ImageLoader implements Handler.Callback {
         metadataRetriever.setDataSource(path);
         if (isVideo) bitmap = metadataRetriever.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST);
         else {
-          byte[] tArtBytes = metadataRetriever.getEmbeddedPicture();
+          byte[] artBytes = metadataRetriever.getEmbeddedPicture();
           // A file without embedded art yields null bytes; the resulting exception is caught and
           // the bitmap stays null.
-          bitmap = BitmapFactory.decodeByteArray(tArtBytes, 0, tArtBytes.length, null);
+          bitmap = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, null);
         }
       } catch (Throwable ignored) {
       } finally {

@@ -8,11 +8,11 @@ public final class ColorNode
 	public Color color;
 	public ColorNode next;
 
-	public ColorNode(int x, int y, int index, Color col, ColorNode nextNode)
+	public ColorNode(int x, int y, int z, Color col, ColorNode nextNode)
 	{
 		this.x     = x;
 		this.y     = y;
-		this.z     = index;
+		this.z     = z;
 		this.color = col;
 		this.next  = nextNode;
 	}

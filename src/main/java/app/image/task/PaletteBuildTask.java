@@ -45,15 +45,14 @@ public final class PaletteBuildTask extends WorkerThread {
         try {
             byte[] byteBuf = new byte[10240];
             int count = this.columns * this.rows;
-            int offset;
+            int delay;
             Color[] prevColors = new Color[count];
             Color[] currentColors = new Color[count];
             HashMap prevMap = new HashMap();
             HashMap currentMap = new HashMap();
-            PaletteWriter writer = this.writer;
             buffered = new BufferedOutputStream(new FileOutputStream(this.outputFile));
-            offset = 0;
-            writer.start(buffered);
+            delay = 0;
+            this.writer.start(buffered);
             this.itemCount = this.items.size();
             Frame prevFrame = null;
             for (int i = 0; i < this.itemCount; i = i + 1) {
@@ -63,41 +62,41 @@ public final class PaletteBuildTask extends WorkerThread {
                 Frame item = this.items.get(i);
                 if ((item != null) && (item.file != null)) {
                     fileStream = new FileInputStream(item.file);
-                    int TOTAL_BYTES_READ_TOTAL = 0;
-                    int TOTAL_ITEMS_READ = 0;
-                    boolean schit = true;
+                    int remaining = 0;
+                    int pixelIndex = 0;
+                    boolean unchanged = true;
                     while (true) {
-                        int rd = fileStream.read(byteBuf, TOTAL_BYTES_READ_TOTAL, byteBuf.length - TOTAL_BYTES_READ_TOTAL);
+                        int rd = fileStream.read(byteBuf, remaining, byteBuf.length - remaining);
                         if (rd == -1) {
                             break;
                         }
                         // the carried bytes lie before the ones just read
-                        rd += TOTAL_BYTES_READ_TOTAL;
+                        rd += remaining;
                         // pixels are stored as 4 bytes each
-                        int totalItems = (rd >>> 2) << 2;
-                        TOTAL_BYTES_READ_TOTAL = rd - totalItems;
-                        int NO_BYTE_ERROR = 0;
-                        while (NO_BYTE_ERROR < totalItems) {
-                            int red = byteBuf[NO_BYTE_ERROR] & 0xFF;
-                            int green = byteBuf[NO_BYTE_ERROR + 1] & 0xFF;
-                            int blue = byteBuf[NO_BYTE_ERROR + 2] & 0xFF;
-                            NO_BYTE_ERROR += 4;
+                        int wholeBytes = (rd >>> 2) << 2;
+                        remaining = rd - wholeBytes;
+                        int pos = 0;
+                        while (pos < wholeBytes) {
+                            int red = byteBuf[pos] & 0xFF;
+                            int green = byteBuf[pos + 1] & 0xFF;
+                            int blue = byteBuf[pos + 2] & 0xFF;
+                            pos += 4;
                             Color color = new Color(red, green, blue);
-                            Color oldColor = prevColors[TOTAL_ITEMS_READ];
+                            Color oldColor = prevColors[pixelIndex];
                             if ((oldColor != null) && (oldColor.rgb != color.rgb)) {
-                                schit = false;
+                                unchanged = false;
                             }
-                            currentColors[TOTAL_ITEMS_READ] = color;
-                            TOTAL_ITEMS_READ++;
+                            currentColors[pixelIndex] = color;
+                            pixelIndex++;
                             if (currentMap.size() <= this.colorLimit) {
                                 currentMap.put(color, 0);
                             }
                         }
 
                         // carry the incomplete pixel over to the next read
-                        for (int i3 = 0; i3 < TOTAL_BYTES_READ_TOTAL; i3 = i3 + 1) {
-                            byteBuf[i3] = byteBuf[NO_BYTE_ERROR];
-                            NO_BYTE_ERROR = NO_BYTE_ERROR + 1;
+                        for (int i3 = 0; i3 < remaining; i3 = i3 + 1) {
+                            byteBuf[i3] = byteBuf[pos];
+                            pos = pos + 1;
                         }
                     }
                     fileStream.close();
@@ -106,12 +105,12 @@ public final class PaletteBuildTask extends WorkerThread {
                         return;
                     }
 
-                    if (schit) {
-                        offset = offset + ((item.scaledDelay > 0) ? item.scaledDelay : item.delay);
+                    if (unchanged) {
+                        delay = delay + ((item.scaledDelay > 0) ? item.scaledDelay : item.delay);
                         this.progress = i + 1;
                     } else {
-                        this.writer.writeFrame(prevColors, prevMap, 0, 0, prevFrame.width, prevFrame.height, offset, this.colorLimit);
-                        offset = (item.scaledDelay > 0) ? item.scaledDelay : item.delay;
+                        this.writer.writeFrame(prevColors, prevMap, 0, 0, prevFrame.width, prevFrame.height, delay, this.colorLimit);
+                        delay = (item.scaledDelay > 0) ? item.scaledDelay : item.delay;
                         this.progress = i + 1;
                     }
                     if (this.cancelled) {
@@ -133,7 +132,7 @@ public final class PaletteBuildTask extends WorkerThread {
                 }
             }
 
-            this.writer.writeFrame(prevColors, prevMap, 0, 0, prevFrame.width, prevFrame.height, offset, this.colorLimit);
+            this.writer.writeFrame(prevColors, prevMap, 0, 0, prevFrame.width, prevFrame.height, delay, this.colorLimit);
             this.writer.finish(this.outputFile);
 
         } catch (Throwable t) {

@@ -96,7 +96,7 @@ public final class ColorCube {
 
 		/**
 		 * Wider range sorts first, then higher start. Boxes equal on both compare as 0, so in a
-		 * TreeMap the later one replaces the earlier.
+		 * TreeMap the earlier one is kept and the later one is dropped.
 		 */
 		@Override
 		public int compareTo(Object other) {

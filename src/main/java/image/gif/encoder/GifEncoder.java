@@ -202,9 +202,9 @@ public final class GifEncoder
 					for (int i = start; i < end; i++) {
 						final Color p = pixels[i];
 						if (p != null) {
-							red += (long)p.red;
-							green += (long)p.green;
-							blue += (long)p.blue;
+							red += p.red;
+							green += p.green;
+							blue += p.blue;
 						}
 					}
 					average = new Color((int)(red / count), (int)(green / count), (int)(blue / count));
@@ -370,9 +370,7 @@ public final class GifEncoder
 		this.out.write(paletteBytes, 0, tableSize * 3);
 		this.out.write(codeSize);
 
-		final int initCodeLength = codeSize;
-
-		final LzwEncoder lzwEncoder = new LzwEncoder(initCodeLength);
+		final LzwEncoder lzwEncoder = new LzwEncoder(codeSize);
 		final OutputStream out = this.out;
 		lzwEncoder.writeCode(lzwEncoder.clearCode, out);
 		LzwEncoder.CodePrefix currentCodePrefix = null;

@@ -36,13 +36,13 @@ public final class PngWriter implements PaletteWriter
 	public int framesWritten;
 	public OutputStream out;
 
-	public PngWriter(int pixelX, int pixelY, int frames, int iterations, int colorType, boolean separateIends)
+	public PngWriter(int width, int height, int frames, int iterations, int colorType, boolean oneShot)
 	{
-		this.width     = pixelX;
-		this.height    = pixelY;
+		this.width     = width;
+		this.height    = height;
 		this.frameCount   = frames;
 		this.iterations = iterations;
-		this.oneShot = separateIends;
+		this.oneShot = oneShot;
 		this.crc       = new CRC32();
 		this.deflater  = new Deflater(Deflater.DEFAULT_COMPRESSION, false);
 		this.sequence  = 0;
@@ -136,11 +136,11 @@ public final class PngWriter implements PaletteWriter
 		return;
 	}
 
-	public final void writeFrame(Color[] texPixels, HashMap<Color, Integer> colorMap, int x, int y, int width, int height, int frameDelay, int frameFlags) throws IOException
+	public final void writeFrame(Color[] texPixels, HashMap<Color, Integer> colorMap, int x, int y, int width, int height, int frameDelay, int colorLimit) throws IOException
 	{
-		int odd;
-		int resX;
-		int resY;
+		int delay;
+		int delayDen;
+		int delayNum;
 		Color left;
 		byte[] filtered;
 		byte[] compressed;
@@ -174,13 +174,13 @@ public final class PngWriter implements PaletteWriter
 		}
 
 		scale = 10000;
-		odd   = frameDelay;
-		resX  = 0;
-		resY  = 0;
-		while(odd > 0 && resX < 1)
+		delay   = frameDelay;
+		delayDen  = 0;
+		delayNum  = 0;
+		while(delay > 0 && delayDen < 1)
 		{
-			resY = (scale / 1000);
-			resX = (scale / odd);
+			delayNum = (scale / 1000);
+			delayDen = (scale / delay);
 			scale *= 10;
 		}
 
@@ -198,8 +198,8 @@ public final class PngWriter implements PaletteWriter
 		this.writeInt(frameX);
 		this.writeInt(frameY);
 
-		this.writeShort(resY); /* delay_num */
-		this.writeShort(resX); /* delay_den */
+		this.writeShort(delayNum); /* delay_num */
+		this.writeShort(delayDen); /* delay_den */
 		this.writeByte(0); /* dispose_op: none */
 		this.writeByte(0); /* blend_op: source */
 		this.writeRawInt((int)this.crc.getValue()); /* checksum */
@@ -282,7 +282,7 @@ public final class PngWriter implements PaletteWriter
 		this.deflater.setInput(filtered, 0, filtered.length);
 		this.deflater.finish();
 
-		deflateMode = 0; /* Deflater.NO_FLUSH */
+		deflateMode = Deflater.NO_FLUSH;
 
 		/* at least zlib's bound for one call: the input, a few bytes per 4 KB, and 13 bytes of header, block and checksum */
 		size = filtered.length * 3 / 2 + 13;
