@@ -60,20 +60,20 @@ public final class AppIntents
 		{
 			return;
 		}
-		String mmsto = StringFormatter.concat("mailto:",emailAddress);
+		String mailtoUri = StringFormatter.concat("mailto:",emailAddress);
 		// The subject carries the label and package name.
 		String extraSubject = buildAppLabel(context, true);
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(mmsto));
+		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(mailtoUri));
 		intent.putExtra("android.intent.extra.SUBJECT", extraSubject);
 		intent.putExtra("android.intent.extra.TEXT", extraText);
-		intent.addFlags(268435456);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivitySafely(context, intent);
 	}
 	
 	public static void shareFile(final Context context, String filePath, final String mimeType)
 	{
 		Uri uri = null;
-		if (Build.VERSION.SDK_INT > 28)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
 		{
 			scanMediaFile(context, filePath, mimeType, new MediaScannerConnection.OnScanCompletedListener()
 			{
@@ -86,7 +86,7 @@ public final class AppIntents
 		}
 		else
 		{
-			if (Build.VERSION.SDK_INT > 23)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
 			{
 				StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 			}
@@ -108,7 +108,7 @@ public final class AppIntents
 		Intent intent = new Intent("android.intent.action.SEND");
 		intent.addFlags(268435651);
 		intent.setDataAndType(uri, mimeType);
-		intent.setClipData(new ClipData((CharSequence)null, new String[] { mimeType }, new ClipData.Item(uri)));
+		intent.setClipData(new ClipData(null, new String[] { mimeType }, new ClipData.Item(uri)));
 		intent.putExtra("android.intent.extra.STREAM", uri);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		// A chooser is shown only from an Activity, titled with the file name.
@@ -138,7 +138,7 @@ public final class AppIntents
 	public static boolean startTaskActivity(Context context, Class cls)
 	{
 		Intent intent = new Intent(context, cls);
-		intent.setFlags(335544320);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return startActivitySafely(context, intent);
 	}
 	
@@ -171,17 +171,17 @@ public final class AppIntents
 		}
 	}
 	
-	public static void scanMediaFile(Context context, String uri, String mimeType, MediaScannerConnection.OnScanCompletedListener listener)
+	public static void scanMediaFile(Context context, String path, String mimeType, MediaScannerConnection.OnScanCompletedListener listener)
 	{
 		// With a null context or path no scan happens and the listener is never called.
-		if ((context != null) && (uri != null))
+		if ((context != null) && (path != null))
 		{
-			MediaScannerConnection.scanFile(context.getApplicationContext(), new String[] { uri },
+			MediaScannerConnection.scanFile(context.getApplicationContext(), new String[] { path },
 					new String[] { StringHelper.isBlank(mimeType) ? "image/*" : mimeType }, listener);
 		}
 	}
 	
-	public static Notification buildNotification(Context context, String channelId, Class<?> cls, int iconResId, String toastTitle, String subtitle, String title)
+	public static Notification buildNotification(Context context, String channelId, Class<?> cls, int iconResId, String tickerText, String contentTitle, String contentText)
 	{
 		Intent intent = new Intent(context, cls);
 		intent.putExtra(FrameSettings.encodedTag, 101);
@@ -192,7 +192,7 @@ public final class AppIntents
 			try
 			{
 				NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
-				NotificationChannel channel = new NotificationChannel(channelId, subtitle, 1);
+				NotificationChannel channel = new NotificationChannel(channelId, contentTitle, NotificationManager.IMPORTANCE_MIN);
 				notificationManager.createNotificationChannel(channel);
 			}
 			catch (Throwable throwable)
@@ -207,9 +207,9 @@ public final class AppIntents
 		}
 		builder.setWhen(System.currentTimeMillis());
 		builder.setSmallIcon(iconResId);
-		builder.setTicker(toastTitle);
-		builder.setContentTitle(subtitle);
-		builder.setContentText(title);
+		builder.setTicker(tickerText);
+		builder.setContentTitle(contentTitle);
+		builder.setContentText(contentText);
 		builder.setVibrate(null);
 		builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
 		return builder.build();
@@ -217,6 +217,6 @@ public final class AppIntents
 	
 	public static boolean supportsNotificationChannels()
 	{
-		return Build.VERSION.SDK_INT > 25;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1;
 	}
 }

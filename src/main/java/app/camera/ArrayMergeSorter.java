@@ -35,14 +35,14 @@ public final class ArrayMergeSorter
 		}
 		for (int i = startIndex; i < rightIndex; ++i)
 		{
-			T temp2 = array[i];
+			T pivot = array[i];
 			left = leftIndex;
 			for (int right = i; left < right;)
 			{
 				// Upper-bound search: it moves right on equality. Inserting 5 into [1,5,7] lands
 				// at index 2, after the existing 5.
 				insert = left + right >>> 1;
-				if (comparator.compare(temp2, array[insert]) < 0)
+				if (comparator.compare(pivot, array[insert]) < 0)
 				{
 					right = insert;
 					continue;
@@ -65,7 +65,7 @@ public final class ArrayMergeSorter
 					System.arraycopy(array, left, array, left + 1, insert);
 					break;
 			}
-			array[left] = temp2;
+			array[left] = pivot;
 		}
 	}
 	

@@ -20,8 +20,8 @@ public final class FrameSettings {
     /*************************************************************
      * 声明静态字段
      *************************************************************/
-    // 窗口边框
-    public static int frameBorder;
+    // 屏幕密度 (dpi)
+    public static int densityDpi;
     // 内容边界
     public static int contentWidth;
     public static int contentHeight;
@@ -116,11 +116,11 @@ public final class FrameSettings {
         }
     }
 
-    // 参数为负时返回 0；available 为负时返回两者差的一半
-    public static int computeCenterOffset(int available, int one, int two) {
-        if (one < 0 || two < 0) return 0;
+    // boxSize 或 itemSize 为负时返回 0；available 为负时返回两者差的一半
+    public static int computeCenterOffset(int available, int boxSize, int itemSize) {
+        if (boxSize < 0 || itemSize < 0) return 0;
 
-        return (available < 0) ? (one - two) / 2 : available - (one + two) / 2;
+        return (available < 0) ? (boxSize - itemSize) / 2 : available - (boxSize + itemSize) / 2;
     }
 
     public static Bitmap drawableToBitmap(Context context, int resId) {

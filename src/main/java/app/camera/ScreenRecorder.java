@@ -50,7 +50,7 @@ public final class ScreenRecorder {
     public File outputDir;
 
     /** The screen's density (dpi), and its size in pixels. */
-    public int frameBorder;
+    public int densityDpi;
     public int contentWidth;
     public int contentHeight;
     public int frameX, frameY, frameWidth, frameHeight;
@@ -109,7 +109,7 @@ public final class ScreenRecorder {
             }
         }, handler);
         virtualDisplay = projection.createVirtualDisplay("capture", contentWidth, contentHeight,
-                frameBorder, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 imageReader.getSurface(), null, handler);
     }
 

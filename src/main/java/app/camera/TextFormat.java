@@ -7,10 +7,10 @@ public final class TextFormat {
     /**
      * Values below 1 print as 0, e.g. 3, -2 and "/" give "3/0".
      */
-    public static CharSequence joinPair(CharSequence v1, int v2, int v3, CharSequence delimiter) {
-        int v2p = v2 < 1 ? 0 : v2;
-        int v3p = v3 < 1 ? 0 : v3;
-        return new StringBuilder().append(v2p).append(delimiter).append(v3p);
+    public static CharSequence joinPair(CharSequence unused, int first, int second, CharSequence delimiter) {
+        int shownFirst = first < 1 ? 0 : first;
+        int shownSecond = second < 1 ? 0 : second;
+        return new StringBuilder().append(shownFirst).append(delimiter).append(shownSecond);
     }
 
     /**
@@ -36,19 +36,19 @@ public final class TextFormat {
     public static float ratioOf(long dividend, long divisor) {
         // Rounds to two decimals: 1536 / 1024 gives 1536000 / 1024 = 1500, (1500 + 5) / 10 = 150,
         // so 1.50. A zero divisor gives 0.
-        long temp = divisor == 0 ? 0 : (dividend * 1000 / divisor + 5) / 10;
-        return (float) temp / 100;
+        long hundredths = divisor == 0 ? 0 : (dividend * 1000 / divisor + 5) / 10;
+        return (float) hundredths / 100;
     }
 
     public static CharSequence joinLines(CharSequence... lines) {
-        StringBuilder time = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         // Blank entries are skipped entirely.
         for (int i = 0, j = lines.length - 1; i <= j; i ++) {
             if (!StringHelper.isBlank(lines[i])) {
-                time.append(lines[i]).append(i < j ? "\n" :  "");
+                joined.append(lines[i]).append(i < j ? "\n" :  "");
             }
         }
-        return time;
+        return joined;
     }
 
     /**

@@ -279,7 +279,7 @@ public final class OverlayView extends View {
                     if (widthPixels >= 1) {
                         final int heightPixels = metrics.heightPixels;
                         if (heightPixels >= 1) {
-                            FrameSettings.frameBorder = metrics.densityDpi;
+                            FrameSettings.densityDpi = metrics.densityDpi;
                             FrameSettings.contentWidth = widthPixels;
                             FrameSettings.contentHeight = heightPixels;
                         }

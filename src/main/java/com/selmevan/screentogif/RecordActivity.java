@@ -51,7 +51,7 @@ public final class RecordActivity extends Activity {
         // Any other result skips setup but still finishes.
         if(resultCode == RESULT_OK && requestCode==1002) {
             ScreenRecorder recorder = ScreenRecorder.INSTANCE;
-            recorder.frameBorder = FrameSettings.frameBorder;
+            recorder.densityDpi = FrameSettings.densityDpi;
             recorder.contentWidth = FrameSettings.contentWidth;
             recorder.contentHeight = FrameSettings.contentHeight;
             recorder.frameX = FrameSettings.frameX;
