@@ -63,10 +63,10 @@ public final class OverlayController {
         }
     }
 
-    public LayoutParams createLayoutParams(final int x, final int y, final int width, final int height, final int layoutSpec, final int gravity) {
+    public LayoutParams createLayoutParams(final int x, final int y, final int width, final int height, final int flags, final int gravity) {
         // Apps must use TYPE_APPLICATION_OVERLAY for overlays from Android 8.0 on; TYPE_PHONE is
         // used otherwise.
-        final LayoutParams params = new LayoutParams(width, height, AppIntents.supportsNotificationChannels() ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE, layoutSpec, PixelFormat.RGBA_8888);
+        final LayoutParams params = new LayoutParams(width, height, AppIntents.supportsNotificationChannels() ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE, flags, PixelFormat.RGBA_8888);
         // If the field is missing or inaccessible, the params keep their original private flags,
         // and x, y and gravity are still applied.
         try {

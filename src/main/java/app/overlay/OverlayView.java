@@ -52,10 +52,10 @@ public final class OverlayView extends View {
     public Bitmap expandedIcon;
     // Handles drawn on the frame edges while it is dragged or resized, and the
     // icons of the other three corners. Also decoded once in the constructor.
-    public Bitmap topLeftHandle;
-    public Bitmap topRightHandle;
-    public Bitmap bottomLeftHandle;
-    public Bitmap bottomRightHandle;
+    public Bitmap bottomEdgeHandle;
+    public Bitmap topEdgeHandle;
+    public Bitmap leftEdgeHandle;
+    public Bitmap rightEdgeHandle;
     public Bitmap topLeftIcon;
     public Bitmap topRightIcon;
     public Bitmap bottomLeftIcon;
@@ -101,10 +101,10 @@ public final class OverlayView extends View {
             minimizedIcon = FrameSettings.drawableToBitmap(context, R.drawable.aw);
             expandedIcon = FrameSettings.drawableToBitmap(context, R.drawable.mw);
             // Decode edge handle bitmaps and corner icons.
-            bottomLeftHandle = FrameSettings.drawableToBitmap(context, R.drawable.jw);
-            topRightHandle = FrameSettings.drawableToBitmap(context, R.drawable.fw);
-            bottomRightHandle = FrameSettings.drawableToBitmap(context, R.drawable.kw);
-            topLeftHandle = FrameSettings.drawableToBitmap(context, R.drawable.vw);
+            leftEdgeHandle = FrameSettings.drawableToBitmap(context, R.drawable.jw);
+            topEdgeHandle = FrameSettings.drawableToBitmap(context, R.drawable.fw);
+            rightEdgeHandle = FrameSettings.drawableToBitmap(context, R.drawable.kw);
+            bottomEdgeHandle = FrameSettings.drawableToBitmap(context, R.drawable.vw);
             topRightIcon = FrameSettings.drawableToBitmap(context, R.drawable.wb);
             bottomRightIcon = FrameSettings.drawableToBitmap(context, R.drawable.lb);
             bottomLeftIcon = FrameSettings.drawableToBitmap(context, R.drawable.bb);
@@ -194,7 +194,6 @@ public final class OverlayView extends View {
             case MotionEvent.ACTION_UP:
             // A lifted second pointer also ends the gesture.
             case MotionEvent.ACTION_POINTER_UP:
-                final int touchMode = this.touchMode;
                 // Tap handles act only if the finger is lifted over the same handle it went down
                 // on. Every branch clears touchMode first.
                 switch (touchMode) {
@@ -424,22 +423,22 @@ public final class OverlayView extends View {
             // While the frame is being dragged or resized, draw the handles
             // centred on its four edges. Skip them if any handle bitmap is missing.
             if (touchMode != 0 && touchMode != 2 && touchMode != 4 && touchMode != 8) {
-                if (null == bottomLeftHandle || bottomLeftHandle.isRecycled()) return;
-                if (null == topRightHandle || topRightHandle.isRecycled()) return;
-                if (null == bottomRightHandle || bottomRightHandle.isRecycled()) return;
-                if (null == topLeftHandle || topLeftHandle.isRecycled()) return;
-                padLeft = FrameSettings.computeCenterOffset(-1, handleSize, bottomLeftHandle.getWidth());
-                padTop = FrameSettings.computeCenterOffset(-1, FrameSettings.frameHeight, bottomLeftHandle.getHeight());
-                canvas.drawBitmap(bottomLeftHandle, padLeft, padTop, paint);
-                padLeft = FrameSettings.computeCenterOffset(-1, FrameSettings.frameWidth, topRightHandle.getWidth());
-                padTop = FrameSettings.computeCenterOffset(-1, handleSize, topRightHandle.getHeight());
-                canvas.drawBitmap(topRightHandle, padLeft, padTop, paint);
-                padLeft = FrameSettings.computeCenterOffset(FrameSettings.frameWidth, handleSize, bottomRightHandle.getWidth());
-                padTop = FrameSettings.computeCenterOffset(-1, FrameSettings.frameHeight, bottomRightHandle.getHeight());
-                canvas.drawBitmap(bottomRightHandle, padLeft, padTop, paint);
-                padLeft = FrameSettings.computeCenterOffset(-1, FrameSettings.frameWidth, topLeftHandle.getWidth());
-                padTop = FrameSettings.computeCenterOffset(FrameSettings.frameHeight, handleSize, topLeftHandle.getHeight());
-                canvas.drawBitmap(topLeftHandle, padLeft, padTop, paint);
+                if (null == leftEdgeHandle || leftEdgeHandle.isRecycled()) return;
+                if (null == topEdgeHandle || topEdgeHandle.isRecycled()) return;
+                if (null == rightEdgeHandle || rightEdgeHandle.isRecycled()) return;
+                if (null == bottomEdgeHandle || bottomEdgeHandle.isRecycled()) return;
+                padLeft = FrameSettings.computeCenterOffset(-1, handleSize, leftEdgeHandle.getWidth());
+                padTop = FrameSettings.computeCenterOffset(-1, FrameSettings.frameHeight, leftEdgeHandle.getHeight());
+                canvas.drawBitmap(leftEdgeHandle, padLeft, padTop, paint);
+                padLeft = FrameSettings.computeCenterOffset(-1, FrameSettings.frameWidth, topEdgeHandle.getWidth());
+                padTop = FrameSettings.computeCenterOffset(-1, handleSize, topEdgeHandle.getHeight());
+                canvas.drawBitmap(topEdgeHandle, padLeft, padTop, paint);
+                padLeft = FrameSettings.computeCenterOffset(FrameSettings.frameWidth, handleSize, rightEdgeHandle.getWidth());
+                padTop = FrameSettings.computeCenterOffset(-1, FrameSettings.frameHeight, rightEdgeHandle.getHeight());
+                canvas.drawBitmap(rightEdgeHandle, padLeft, padTop, paint);
+                padLeft = FrameSettings.computeCenterOffset(-1, FrameSettings.frameWidth, bottomEdgeHandle.getWidth());
+                padTop = FrameSettings.computeCenterOffset(FrameSettings.frameHeight, handleSize, bottomEdgeHandle.getHeight());
+                canvas.drawBitmap(bottomEdgeHandle, padLeft, padTop, paint);
             }
         }
     }

@@ -38,13 +38,13 @@ public final class RecordOverlay extends LinearLayout {
     public OverlayController overlayController;
     public RecordingDialog exportDialog;
     public SettingsDialog settingsDialog;
-    public UrlDialog errorDialog;
+    public UrlDialog urlDialog;
     public File rawDir;
 
     public ImageView settingsButton, recordButton, pauseButton;
     public ProgressBar progressBar;
-    public TextView titleLeft, titleTop, titleRight, titleBottom;
-    public TextView minutesText, secondsText, sizeText, framesText;
+    public TextView titleLeft, titleTop, widthText, heightText;
+    public TextView minutesText, secondsText, frameCountText, fpsText;
 
     public RecordOverlay(Context context) {
         super(context);
@@ -66,12 +66,12 @@ public final class RecordOverlay extends LinearLayout {
             final TableLayout tlbWindow = (TableLayout) rootView.findViewById(R.id.nb);
             this.titleLeft = (TextView) rootView.findViewById(R.id.ib);
             this.titleTop = (TextView) rootView.findViewById(R.id.eb);
-            this.titleRight = (TextView) rootView.findViewById(R.id.sb);
-            this.titleBottom = (TextView) rootView.findViewById(R.id.gb);
+            this.widthText = (TextView) rootView.findViewById(R.id.sb);
+            this.heightText = (TextView) rootView.findViewById(R.id.gb);
             this.minutesText = (TextView) rootView.findViewById(R.id.tb);
             this.secondsText = (TextView) rootView.findViewById(R.id.rb);
-            this.sizeText = (TextView) rootView.findViewById(R.id.ub);
-            this.framesText = (TextView) rootView.findViewById(R.id.fb);
+            this.frameCountText = (TextView) rootView.findViewById(R.id.ub);
+            this.fpsText = (TextView) rootView.findViewById(R.id.fb);
 
             this.handler = new MessageHandler();
 
@@ -145,10 +145,8 @@ public final class RecordOverlay extends LinearLayout {
                                 // On failure a toast is shown, but the gallery is opened either
                                 // way.
                                 case 201: {
-                                    final String alert;
                                     if (state.failed) {
-                                        alert = context.getString(R.string.hb);
-                                        FrameSettings.showToast(context, alert, state.result);
+                                        FrameSettings.showToast(context, context.getString(R.string.hb), state.result);
                                     }
                                     AppIntents.startTaskActivity(
                                             overlay.getContext(), GalleryActivity.class);
@@ -170,16 +168,16 @@ public final class RecordOverlay extends LinearLayout {
                                     } else {
                                         // An already visible dialog is kept and this result is not
                                         // shown.
-                                        if (overlay.errorDialog != null) {
-                                            if (overlay.errorDialog.isShowing())
+                                        if (overlay.urlDialog != null) {
+                                            if (overlay.urlDialog.isShowing())
                                                 return;
                                             else
-                                                overlay.errorDialog.dismiss();
+                                                overlay.urlDialog.dismiss();
                                         }
-                                        overlay.errorDialog = new UrlDialog(
+                                        overlay.urlDialog = new UrlDialog(
                                                 context, state.result.toString());
-                                        overlay.errorDialog.show();
-                                        overlay.errorDialog.updateButtons();
+                                        overlay.urlDialog.show();
+                                        overlay.urlDialog.updateButtons();
                                     }
                                     break;
                             }
@@ -213,7 +211,7 @@ public final class RecordOverlay extends LinearLayout {
 
     public final void updateStatus() {
         if (this.minutesText == null || this.secondsText == null ||
-                this.sizeText == null || this.framesText == null)
+                this.frameCountText == null || this.fpsText == null)
             return;
         final ScreenRecorder recorder = ScreenRecorder.INSTANCE;
         // A baseTimestamp below 1 means no timestamp has been set yet. Otherwise the display
@@ -223,26 +221,26 @@ public final class RecordOverlay extends LinearLayout {
                 0x3b9aca00L));
         this.minutesText.setText(TextFormat.formatPadded(seconds / 60, 2));
         this.secondsText.setText(TextFormat.formatPadded(seconds % 60, 2));
-        this.sizeText.setText(
+        this.frameCountText.setText(
                 TextFormat.formatPadded(recorder.frameCount, 0));
-        this.framesText.setText(
+        this.fpsText.setText(
                 TextFormat.formatPadded(FrameSettings.framePerSecond, 0));
     }
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (this.titleLeft != null && this.titleTop != null && this.titleRight != null &&
-                this.titleBottom != null) {
+        if (this.titleLeft != null && this.titleTop != null && this.widthText != null &&
+                this.heightText != null) {
             // The labels show the capture area inside the margin. Example: frameX 100, margin 8,
             // frameWidth 400 gives left 108 and width 384.
             this.titleLeft.setText(TextFormat.formatPadded(
                     FrameSettings.frameX + FrameSettings.margin, 0));
             this.titleTop.setText(TextFormat.formatPadded(
                     FrameSettings.frameY + FrameSettings.margin, 0));
-            this.titleRight.setText(TextFormat.formatPadded(
+            this.widthText.setText(TextFormat.formatPadded(
                     FrameSettings.frameWidth - FrameSettings.margin * 2, 0));
-            this.titleBottom.setText(TextFormat.formatPadded(
+            this.heightText.setText(TextFormat.formatPadded(
                     FrameSettings.frameHeight - FrameSettings.margin * 2, 0));
         }
         this.updateStatus();
@@ -285,9 +283,9 @@ public final class RecordOverlay extends LinearLayout {
             this.settingsDialog.dismiss();
             this.settingsDialog = null;
         }
-        if (this.errorDialog != null) {
-            this.errorDialog.dismiss();
-            this.errorDialog = null;
+        if (this.urlDialog != null) {
+            this.urlDialog.dismiss();
+            this.urlDialog = null;
         }
     }
 
@@ -313,8 +311,8 @@ public final class RecordOverlay extends LinearLayout {
             // Ignored while the export dialog's thread is still running, or while a recording is
             // active.
             if (RecordOverlay.this.exportDialog != null) {
-                final Thread recorder = RecordOverlay.this.exportDialog.recorder;
-                if (recorder != null && recorder.isAlive())
+                final Thread cleanupTask = RecordOverlay.this.exportDialog.cleanupTask;
+                if (cleanupTask != null && cleanupTask.isAlive())
                     return;
             }
             if (ScreenRecorder.INSTANCE.isRecording())
@@ -374,8 +372,8 @@ public final class RecordOverlay extends LinearLayout {
         public final void onClick(View view) {
             // Same guard as the record button: pausing is ignored while an export thread runs.
             if (RecordOverlay.this.exportDialog != null) {
-                final Thread recorder = RecordOverlay.this.exportDialog.recorder;
-                if (recorder != null && recorder.isAlive())
+                final Thread cleanupTask = RecordOverlay.this.exportDialog.cleanupTask;
+                if (cleanupTask != null && cleanupTask.isAlive())
                     return;
             }
             ScreenRecorder.INSTANCE.release();

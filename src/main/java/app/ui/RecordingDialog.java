@@ -15,13 +15,13 @@ import com.selmevan.screentogif.R;
 import java.io.File;
 
 /**
- * Prompt with three choices: start recording into the given file, open the gallery, or stop the
+ * Prompt with three choices: delete the folder's old frames and record, open the gallery, or stop the
  * overlay service.
  */
 public final class RecordingDialog extends InflatedAlertDialog {
     public File file;
     public Handler handler;
-    public FileCleanupTask recorder;
+    public FileCleanupTask cleanupTask;
 
     public RecordingDialog(Context context, File file, Handler handler) {
         super(context, 0, 0, true);
@@ -57,8 +57,8 @@ public final class RecordingDialog extends InflatedAlertDialog {
         public final void onClick(DialogInterface dialog, int which) {
             // AlertDialog runs a button listener before dismissing, so file and handler are still
             // set here. Each tap creates and starts a new task.
-            recorder = new FileCleanupTask(file, handler);
-            recorder.start();
+            cleanupTask = new FileCleanupTask(file, handler);
+            cleanupTask.start();
         }
     }
 

@@ -28,13 +28,13 @@ public final class SettingsDialog extends InflatedAlertDialog {
     public EditText yInput;
     public EditText widthInput;
     public EditText heightInput;
-    public EditText delayInput;
-    public CheckBox borderCheck;
-    public CheckBox cursorCheck;
-    public CheckBox clicksCheck;
-    public TextView borderLabel;
-    public TextView cursorLabel;
-    public TextView clicksLabel;
+    public EditText fpsInput;
+    public CheckBox stepCheck;
+    public CheckBox limitCheck;
+    public CheckBox floatCheck;
+    public TextView stepLabel;
+    public TextView limitLabel;
+    public TextView floatLabel;
     public OverlayController overlay;
 
     public SettingsDialog(Context context, OverlayController controller) {
@@ -59,27 +59,27 @@ public final class SettingsDialog extends InflatedAlertDialog {
             heightInput = this.contentView.findViewById(R.id.ot);
             heightInput.setText(TextFormat.formatPadded(FrameSettings.frameHeight - FrameSettings.margin * 2, 0));
 
-            delayInput = this.contentView.findViewById(R.id.nt);
+            fpsInput = this.contentView.findViewById(R.id.nt);
             // This field is filled from framePerSecond and read back into setFramePerSecond.
-            delayInput.setText(TextFormat.formatPadded(FrameSettings.framePerSecond, 0));
+            fpsInput.setText(TextFormat.formatPadded(FrameSettings.framePerSecond, 0));
 
-            borderCheck = this.contentView.findViewById(R.id.bt);
-            borderCheck.setChecked(FrameSettings.isFrameStep);
+            stepCheck = this.contentView.findViewById(R.id.bt);
+            stepCheck.setChecked(FrameSettings.isFrameStep);
 
-            cursorCheck = this.contentView.findViewById(R.id.at);
-            cursorCheck.setChecked(FrameSettings.isFrameLimit);
+            limitCheck = this.contentView.findViewById(R.id.at);
+            limitCheck.setChecked(FrameSettings.isFrameLimit);
 
-            clicksCheck = this.contentView.findViewById(R.id.it);
-            clicksCheck.setChecked(FrameSettings.isFrameFloat);
+            floatCheck = this.contentView.findViewById(R.id.it);
+            floatCheck.setChecked(FrameSettings.isFrameFloat);
 
-            borderLabel = this.contentView.findViewById(R.id.tt);
-            borderLabel.setOnClickListener(new ViewClickDelegate(borderCheck));
+            stepLabel = this.contentView.findViewById(R.id.tt);
+            stepLabel.setOnClickListener(new ViewClickDelegate(stepCheck));
 
-            cursorLabel = this.contentView.findViewById(R.id.pt);
-            cursorLabel.setOnClickListener(new ViewClickDelegate(cursorCheck));
+            limitLabel = this.contentView.findViewById(R.id.pt);
+            limitLabel.setOnClickListener(new ViewClickDelegate(limitCheck));
 
-            clicksLabel = this.contentView.findViewById(R.id.ut);
-            clicksLabel.setOnClickListener(new ViewClickDelegate(clicksCheck));
+            floatLabel = this.contentView.findViewById(R.id.ut);
+            floatLabel.setOnClickListener(new ViewClickDelegate(floatCheck));
 
             setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.hz), new ApplySettingsListener());
             // A null listener makes the negative button close without saving.
@@ -117,15 +117,15 @@ public final class SettingsDialog extends InflatedAlertDialog {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             // Nothing is stored unless the checkboxes were found and the controller is still held.
-            if (borderCheck != null && cursorCheck != null && clicksCheck != null && overlay != null) {
-                boolean border = borderCheck.isChecked();
-                boolean cursor = cursorCheck.isChecked();
-                boolean clicks = clicksCheck.isChecked();
+            if (stepCheck != null && limitCheck != null && floatCheck != null && overlay != null) {
+                boolean step = stepCheck.isChecked();
+                boolean limit = limitCheck.isChecked();
+                boolean floating = floatCheck.isChecked();
                 // Flags are stored and bounds refreshed before the rectangle and rate are applied
                 // and saved.
-                FrameSettings.isFrameStep = border;
-                FrameSettings.isFrameLimit = cursor;
-                FrameSettings.isFrameFloat = clicks;
+                FrameSettings.isFrameStep = step;
+                FrameSettings.isFrameLimit = limit;
+                FrameSettings.isFrameFloat = floating;
                 FrameSettings.updateBounds();
 
                 // Reverses the display offsets. With margin 4, an entered x of 104 stores 100 and
@@ -137,7 +137,7 @@ public final class SettingsDialog extends InflatedAlertDialog {
                 int height = parseInput(SettingsDialog.this, heightInput) + (FrameSettings.margin * 2);
                 FrameSettings.updateFrameRect(x, y, width, height);
 
-                int fps = parseInput(SettingsDialog.this, delayInput);
+                int fps = parseInput(SettingsDialog.this, fpsInput);
                 FrameSettings.setFramePerSecond(fps);
                 FrameSettings.saveFrameSettings(SettingsDialog.this.getContext());
 

@@ -46,14 +46,14 @@ public final class UrlDialog extends InflatedAlertDialog {
      * this method does nothing.
      */
     public final void updateButtons() {
-        Button clear = getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button copy = getButton(DialogInterface.BUTTON_NEGATIVE);
         Button open = getButton(DialogInterface.BUTTON_NEUTRAL);
-        if (clear != null && open != null) {
+        if (copy != null && open != null) {
             String text = urlInput == null ? null :
                     urlInput.getText().toString();
-            boolean len = !(text == null || text.length() < 1);
-            boolean validUrl = len && (text.indexOf("://") > 0 || text.indexOf("@") > 0);
-            clear.setEnabled(len);
+            boolean hasText = !(text == null || text.length() < 1);
+            boolean validUrl = hasText && (text.indexOf("://") > 0 || text.indexOf("@") > 0);
+            copy.setEnabled(hasText);
             open.setEnabled(validUrl);
         }
     }

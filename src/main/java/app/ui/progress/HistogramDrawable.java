@@ -89,33 +89,33 @@ public final class HistogramDrawable extends Drawable {
             final int b = color & 0xFF;
 
             // Get the weighted gray value
-            final int avgR = (int) ((b * 0.11f) + ((g * 0.59f) + (r * 0.3f)));
+            final int gray = (int) ((b * 0.11f) + ((g * 0.59f) + (r * 0.3f)));
 
             // The maximum is checked after every increment, so at loop end it equals the largest
             // bin of any channel.
-            final int avgRed = bitmapRedCount[r] + 1;
-            bitmapRedCount[r] = avgRed;
-            if (avgRed > maxBitmapCount) {
-                maxBitmapCount = avgRed;
+            final int redCount = bitmapRedCount[r] + 1;
+            bitmapRedCount[r] = redCount;
+            if (redCount > maxBitmapCount) {
+                maxBitmapCount = redCount;
             }
 
-            final int avgGreen = bitmapGreenCount[g] + 1;
-            bitmapGreenCount[g] = avgGreen;
-            if (avgGreen > maxBitmapCount) {
-                maxBitmapCount = avgGreen;
+            final int greenCount = bitmapGreenCount[g] + 1;
+            bitmapGreenCount[g] = greenCount;
+            if (greenCount > maxBitmapCount) {
+                maxBitmapCount = greenCount;
             }
 
-            final int avgBlue = bitmapBlueCount[b] + 1;
-            bitmapBlueCount[b] = avgBlue;
-            if (avgBlue > maxBitmapCount) {
-                maxBitmapCount = avgBlue;
+            final int blueCount = bitmapBlueCount[b] + 1;
+            bitmapBlueCount[b] = blueCount;
+            if (blueCount > maxBitmapCount) {
+                maxBitmapCount = blueCount;
             }
 
-            final int avgVal = bitmapAvgCount[avgR] + 1;
-            bitmapAvgCount[avgR] = avgVal;
+            final int grayCount = bitmapAvgCount[gray] + 1;
+            bitmapAvgCount[gray] = grayCount;
 
-            if (avgVal > maxBitmapCount) {
-                maxBitmapCount = avgVal;
+            if (grayCount > maxBitmapCount) {
+                maxBitmapCount = grayCount;
             }
         }
 
@@ -196,7 +196,7 @@ public final class HistogramDrawable extends Drawable {
                 final float cellHeight = (float) this.height / this.visibleChannels;
 
                 // Horizontal spacing per bin: width 512 gives 2 pixels per bin.
-                final float bitmapWidth = this.width / 256.0f;
+                final float binWidth = this.width / 256.0f;
                 // The band height is divided as ints before scaling, so height 100 over 3 channels
                 // uses 33, and the largest bin rises 33 units above its baseline.
                 final float heightFactor = (float) (this.height / this.visibleChannels) / this.maxCount;
@@ -224,7 +224,7 @@ public final class HistogramDrawable extends Drawable {
 
                 // Loop through bins and add to paths
                 for (int i = 0; i < 256; i++) {
-                    final float x = i * bitmapWidth + this.left;
+                    final float x = i * binWidth + this.left;
 
                     // Red
                     float baseline = this.top + cellHeight;
@@ -243,7 +243,7 @@ public final class HistogramDrawable extends Drawable {
                 }
 
                 // Close each path
-                final float xEnd = bitmapWidth * 256.0f + this.left;
+                final float xEnd = binWidth * 256.0f + this.left;
                 float baseline = this.top + cellHeight;
                 rPath.lineTo(xEnd, baseline);
                 rPath.close();

@@ -25,15 +25,15 @@ public class InflatedAlertDialog extends AlertDialog {
      */
     public InflatedAlertDialog(Context context, int theme, int layout, boolean overlay) {
         super(context, theme);
-        Window dialog; // 对话框窗口
+        Window window; // 对话框窗口
         // Overlay type is applied only when asked for and a window exists; it must be set before
-        // the dialog is first shown.
-        if (overlay && (dialog = getWindow()) != null) {
+        // the window is first shown.
+        if (overlay && (window = getWindow()) != null) {
             int type = WindowManager.LayoutParams.TYPE_PHONE;
             // TYPE_PHONE is refused for overlays on platform levels that have
             // TYPE_APPLICATION_OVERLAY, so the newer type is used there.
             if (AppIntents.supportsNotificationChannels()) type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-            dialog.setType(type);
+            window.setType(type);
         }
         // A layout id of 0 adds no view and leaves contentView null, so subclasses must check it.
         if (layout > 0) { // 新增布局

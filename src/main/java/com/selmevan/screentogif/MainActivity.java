@@ -47,8 +47,8 @@ public final class MainActivity extends Activity {
         // Registered only after the gallery check, so the early-exit path never enters the stack.
         ActivityStack.addActivity(this);
         // An extra value of 101 resets the recorder and restarts the service.
-        final boolean grantOverlayPermission = intent != null && intent.getIntExtra(FrameSettings.encodedTag, -1) == 101;
-        if(startOverlayService(grantOverlayPermission)) return;
+        final boolean resetRecorder = intent != null && intent.getIntExtra(FrameSettings.encodedTag, -1) == 101;
+        if(startOverlayService(resetRecorder)) return;
         // With the permission missing, the settings screen opens immediately on first creation,
         // besides the dialog.
         if (savedInstanceState == null) requestOverlayPermission(1001);

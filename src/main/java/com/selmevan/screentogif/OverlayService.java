@@ -37,7 +37,7 @@ public final class OverlayService extends Service {
                 // Stored before addView, so the field is set even if adding throws. onDestroy's
                 // removeView failure is then caught.
                 controller.frameView = view;
-                windowManager.addView(view, controller.viewParams = controller.createLayoutParams(frameX, frameY, -2, -2, 1832, 51));
+                windowManager.addView(view, controller.viewParams = controller.createLayoutParams(frameX, frameY, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, 1832, 51));
             }catch(Throwable ignore) {
                 // ignore
             }
@@ -58,7 +58,7 @@ public final class OverlayService extends Service {
                 // Indicator top is frame top plus frame height, or toolbarHeight in the floating layout.
                 // For frameY 100 and frameHeight 400 it sits at 500. Its width matches the frame.
                 windowManager.addView(indicator, indicatorController.panelParams = indicatorController.createLayoutParams(
-                        indicatorX, (FrameSettings.isFrameFloat ? FrameSettings.toolbarHeight : frameHeight) + indicatorY, frameWidth, -2, 1832, 51));
+                        indicatorX, (FrameSettings.isFrameFloat ? FrameSettings.toolbarHeight : frameHeight) + indicatorY, frameWidth, WindowManager.LayoutParams.WRAP_CONTENT, 1832, 51));
             }catch(Throwable ignore) {
                 // ignore
             }

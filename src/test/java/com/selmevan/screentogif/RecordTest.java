@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 6, started from the overlay's record button and corners, on the stand-in screen. */
+/** Recording, the delayed screenshot and the QR scan, started from the overlay's record button and corners, on the stand-in screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {FakeScreenCapture.ShadowReader.class, FakeScreenCapture.ShadowScanner.class})
@@ -131,7 +131,7 @@ public class RecordTest {
         assertTrue(panel.exportDialog.isShowing());
         panel.exportDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        panel.exportDialog.recorder.join(10_000);
+        panel.exportDialog.cleanupTask.join(10_000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!leftRaw.exists() && !leftPng.exists());
         consent();
@@ -231,10 +231,10 @@ public class RecordTest {
         FakeScreenCapture.screen = screen;
         tapFrame(2, FrameSettings.frameHeight - 2);
         consent();
-        await(() -> panel.errorDialog);
-        assertTrue(panel.errorDialog.isShowing());
-        assertEquals(text, panel.errorDialog.urlInput.getText().toString());
-        panel.errorDialog.dismiss();
+        await(() -> panel.urlDialog);
+        assertTrue(panel.urlDialog.isShowing());
+        assertEquals(text, panel.urlDialog.urlInput.getText().toString());
+        panel.urlDialog.dismiss();
 
         FakeScreenCapture.screen = screen(Color.WHITE);
         tapFrame(2, FrameSettings.frameHeight - 2);

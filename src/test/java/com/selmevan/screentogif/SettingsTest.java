@@ -35,7 +35,7 @@ public class SettingsTest {
         dialog.yInput.setText(y);
         dialog.widthInput.setText(w);
         dialog.heightInput.setText(h);
-        dialog.delayInput.setText(fps);
+        dialog.fpsInput.setText(fps);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -47,8 +47,8 @@ public class SettingsTest {
         int m = FrameSettings.margin;
         SettingsDialog dialog = open(c.panelView);
         assertEquals(String.valueOf(FrameSettings.frameX + m), dialog.xInput.getText().toString());
-        dialog.borderCheck.setChecked(false);
-        dialog.cursorCheck.setChecked(false);
+        dialog.stepCheck.setChecked(false);
+        dialog.limitCheck.setChecked(false);
         ok(dialog, "20", "30", "200", "150", "25");
         assertFalse(dialog.isShowing());
         assertEquals(20 - m, FrameSettings.frameX);
