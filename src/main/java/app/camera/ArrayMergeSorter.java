@@ -96,7 +96,7 @@ public final class ArrayMergeSorter
 		int lastOfs = 0;
 		int ofs = 1;
 		int m;
-		int mid;
+		int lo;
 		int a;
 		int b;
 		if (comparator.compare(key, array[index + hint]) < 0)
@@ -149,10 +149,10 @@ public final class ArrayMergeSorter
 			a = hint + lastOfs;
 			b = hint + ofs;
 		}
-		mid = a + 1;
-		while (mid < b)
+		lo = a + 1;
+		while (lo < b)
 		{
-			m = mid + (b - mid >>> 1);
+			m = lo + (b - lo >>> 1);
 			a = index + m;
 			if (comparator.compare(key, array[a]) < 0)
 			{
@@ -160,7 +160,7 @@ public final class ArrayMergeSorter
 			}
 			else
 			{
-				mid = m + 1;
+				lo = m + 1;
 			}
 		}
 		return b;
@@ -174,7 +174,7 @@ public final class ArrayMergeSorter
 		int lastOfs = 0;
 		int ofs = 1;
 		int m;
-		int mid;
+		int lo;
 		int a;
 		int b;
 		if (comparator.compare(key, array[index + hint]) > 0)
@@ -226,14 +226,14 @@ public final class ArrayMergeSorter
 			a = hint - ofs;
 			b = hint - lastOfs;
 		}
-		mid = a + 1;
-		while (mid < b)
+		lo = a + 1;
+		while (lo < b)
 		{
-			m = mid + (b - mid >>> 1);
+			m = lo + (b - lo >>> 1);
 			a = index + m;
 			if (comparator.compare(key, array[a]) > 0)
 			{
-				mid = m + 1;
+				lo = m + 1;
 			}
 			else
 			{
@@ -304,31 +304,31 @@ public final class ArrayMergeSorter
 		{
 			return;
 		}
-		Color[] temp;
+		Color[] array;
 		int pos;
 		// The shorter remainder is copied to temp, which keeps the buffer within half the array.
 		if (i2 <= j2)
 		{
 			// merge from the low end: i1 is the destination, j1 the cursor in the second run, pos the cursor in the copy of the first run
-			temp = this.elements;
+			array = this.elements;
 			Color[] tarray = ensureTempCapacity(i2);
 			pos = this.tempOffset;
-			System.arraycopy(temp, i1, tarray, pos, i2);
+			System.arraycopy(array, i1, tarray, pos, i2);
 			// After trimming, run 2's first element is known to be the smallest, so it moves first
 			// without a compare.
 			k = i1++;
-			temp[k] = temp[j1++];
+			array[k] = array[j1++];
 			if (--j2 == 0)
 			{
-				System.arraycopy(tarray, pos, temp, i1, i2);
+				System.arraycopy(tarray, pos, array, i1, i2);
 				return;
 			}
 			// The single element left of run 1 is larger than everything remaining in run 2, so it
 			// goes last.
 			if (i2 == 1)
 			{
-				System.arraycopy(temp, j1, temp, i1, j2);
-				temp[(i1 + j2)] = tarray[pos];
+				System.arraycopy(array, j1, array, i1, j2);
+				array[(i1 + j2)] = tarray[pos];
 				return;
 			}
 			Comparator<Color> comparator = this.comparator;
@@ -343,9 +343,9 @@ public final class ArrayMergeSorter
 				{
 					// Strict < takes equal elements from run 1 first, which keeps the merge
 					// stable.
-					if (comparator.compare(temp[j1], tarray[pos]) < 0)
+					if (comparator.compare(array[j1], tarray[pos]) < 0)
 					{
-						temp[i1++] = temp[j1++];
+						array[i1++] = array[j1++];
 						++count2;
 						k = 0;
 						if (--j2 == 0)
@@ -355,7 +355,7 @@ public final class ArrayMergeSorter
 					}
 					else
 					{
-						temp[i1++] = tarray[pos++];
+						array[i1++] = tarray[pos++];
 						++k;
 						count2 = 0;
 						// Stop at one element so the known-largest element is placed by the tail
@@ -371,10 +371,10 @@ public final class ArrayMergeSorter
 				// entry threshold.
 				do
 				{
-					k = gallopRight(temp[j1], tarray, pos, i2, 0, comparator);
+					k = gallopRight(array[j1], tarray, pos, i2, 0, comparator);
 					if (k != 0)
 					{
-						System.arraycopy(tarray, pos, temp, i1, k);
+						System.arraycopy(tarray, pos, array, i1, k);
 						i1 += k;
 						pos += k;
 						i2 -= k;
@@ -383,15 +383,15 @@ public final class ArrayMergeSorter
 							break outer;
 						}
 					}
-					temp[i1++] = temp[j1++];
+					array[i1++] = array[j1++];
 					if (--j2 == 0)
 					{
 						break outer;
 					}
-					count2 = gallopLeft(tarray[pos], temp, j1, j2, 0, comparator);
+					count2 = gallopLeft(tarray[pos], array, j1, j2, 0, comparator);
 					if (count2 != 0)
 					{
-						System.arraycopy(temp, j1, temp, i1, count2);
+						System.arraycopy(array, j1, array, i1, count2);
 						i1 += count2;
 						j1 += count2;
 						j2 -= count2;
@@ -400,7 +400,7 @@ public final class ArrayMergeSorter
 							break outer;
 						}
 					}
-					temp[i1++] = tarray[pos++];
+					array[i1++] = tarray[pos++];
 					if (--i2 == 1)
 					{
 						break outer;
@@ -417,8 +417,8 @@ public final class ArrayMergeSorter
 			this.minGallop = (minGallop < 1 ? 1 : minGallop);
 			if (i2 == 1)
 			{
-				System.arraycopy(temp, j1, temp, i1, j2);
-				temp[(i1 + j2)] = tarray[pos];
+				System.arraycopy(array, j1, array, i1, j2);
+				array[(i1 + j2)] = tarray[pos];
 			}
 			else if (i2 == 0)
 			{
@@ -428,33 +428,33 @@ public final class ArrayMergeSorter
 			}
 			else
 			{
-				System.arraycopy(tarray, pos, temp, i1, i2);
+				System.arraycopy(tarray, pos, array, i1, i2);
 			}
 			return;
 		}
 		// merge from the high end: j1 is the destination, cursor1 the cursor in the first run, pos the cursor in the copy of the second run
-		temp = this.elements;
+		array = this.elements;
 		Color[] tarray = ensureTempCapacity(j2);
 		int tempBase = this.tempOffset;
-		System.arraycopy(temp, j1, tarray, tempBase, j2);
+		System.arraycopy(array, j1, tarray, tempBase, j2);
 		
 		pos = tempBase + j2 - 1;
 		j1 += j2 - 1;
 		int cursor1 = i1 + i2 - 1;
 		// Run 1's last element is greater than everything remaining in run 2, so it goes to the
 		// end.
-		temp[j1--] = temp[cursor1--];
+		array[j1--] = array[cursor1--];
 		if (--i2 == 0)
 		{
-			System.arraycopy(tarray, tempBase, temp, j1 - (j2 - 1), j2);
+			System.arraycopy(tarray, tempBase, array, j1 - (j2 - 1), j2);
 			return;
 		}
 		if (j2 == 1)
 		{
 			j1 -= i2;
 			cursor1 -= i2;
-			System.arraycopy(temp, cursor1 + 1, temp, j1 + 1, i2);
-			temp[j1] = tarray[pos];
+			System.arraycopy(array, cursor1 + 1, array, j1 + 1, i2);
+			array[j1] = tarray[pos];
 			return;
 		}
 		Comparator<Color> comparator = this.comparator;
@@ -469,9 +469,9 @@ public final class ArrayMergeSorter
 			{
 				// Ties take run 2 from the top, so run 1 elements end up before equal run 2
 				// elements.
-				if (comparator.compare(tarray[pos], temp[cursor1]) < 0)
+				if (comparator.compare(tarray[pos], array[cursor1]) < 0)
 				{
-					temp[j1--] = temp[cursor1--];
+					array[j1--] = array[cursor1--];
 					++k;
 					count2 = 0;
 					if (--i2 == 0)
@@ -481,7 +481,7 @@ public final class ArrayMergeSorter
 				}
 				else
 				{
-					temp[j1--] = tarray[pos--];
+					array[j1--] = tarray[pos--];
 					++count2;
 					k = 0;
 					if (--j2 == 1)
@@ -494,37 +494,37 @@ public final class ArrayMergeSorter
 			{
 				// Count of run 1 elements strictly greater than run 2's current element, moved as
 				// one block.
-				k = i2 - gallopRight(tarray[pos], temp, i1, i2, i2 - 1, comparator);
+				k = i2 - gallopRight(tarray[pos], array, i1, i2, i2 - 1, comparator);
 				if (k != 0)
 				{
 					j1 -= k;
 					cursor1 -= k;
 					i2 -= k;
-					System.arraycopy(temp, cursor1 + 1, temp, j1 + 1, k);
+					System.arraycopy(array, cursor1 + 1, array, j1 + 1, k);
 					if (i2 == 0)
 					{
 						break outer;
 					}
 				}
-				temp[j1--] = tarray[pos--];
+				array[j1--] = tarray[pos--];
 				if (--j2 == 1)
 				{
 					break outer;
 				}
 				// Count of run 2 elements >= run 1's current element, moved as one block.
-				count2 = j2 - gallopLeft(temp[cursor1], tarray, tempBase, j2, j2 - 1, comparator);
+				count2 = j2 - gallopLeft(array[cursor1], tarray, tempBase, j2, j2 - 1, comparator);
 				if (count2 != 0)
 				{
 					j1 -= count2;
 					pos -= count2;
 					j2 -= count2;
-					System.arraycopy(tarray, pos + 1, temp, j1 + 1, count2);
+					System.arraycopy(tarray, pos + 1, array, j1 + 1, count2);
 					if (j2 <= 1)
 					{
 						break outer;
 					}
 				}
-				temp[j1--] = temp[cursor1--];
+				array[j1--] = array[cursor1--];
 				if (--i2 == 0)
 				{
 					break outer;
@@ -542,8 +542,8 @@ public final class ArrayMergeSorter
 		{
 			j1 -= i2;
 			cursor1 -= i2;
-			System.arraycopy(temp, cursor1 + 1, temp, j1 + 1, i2);
-			temp[j1] = tarray[pos];
+			System.arraycopy(array, cursor1 + 1, array, j1 + 1, i2);
+			array[j1] = tarray[pos];
 		}
 		else if (j2 == 0)
 		{
@@ -551,7 +551,7 @@ public final class ArrayMergeSorter
 		}
 		else
 		{
-			System.arraycopy(tarray, tempBase, temp, j1 - (j2 - 1), j2);
+			System.arraycopy(tarray, tempBase, array, j1 - (j2 - 1), j2);
 		}
 	}
 	
