@@ -10,7 +10,6 @@ public final class Color
 	public Color(int r, int g, int b)
 	{
 		this. setColor(r, g, b);
-		return;
 	}
 
 	public final void setColor(int r, int g, int b)
@@ -21,7 +20,6 @@ public final class Color
 		this.  rgb = (r & 0xFF) << 16
 				   | (g & 0xFF) << 8
 				   | (b & 0xFF);
-		return;
 	}
 
 	public final boolean equals(Object obj)

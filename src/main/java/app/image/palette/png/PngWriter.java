@@ -47,7 +47,6 @@ public final class PngWriter implements PaletteWriter
 		this.deflater  = new Deflater(Deflater.DEFAULT_COMPRESSION, false);
 		this.sequence  = 0;
 		this.framesWritten = 0;
-		return;
 	}
 
 	public final void start(OutputStream out) throws IOException
@@ -85,8 +84,6 @@ public final class PngWriter implements PaletteWriter
 		this.writeInt(this.frameCount);
 		this.writeInt(this.iterations); /* num_plays, 0 = forever */
 		this.writeRawInt((int)this.crc.getValue()); /* checksum */
-
-		return;
 	}
 
 	public final void finish(File outputFile) throws IOException
@@ -132,8 +129,6 @@ public final class PngWriter implements PaletteWriter
 		out.write(actl, 0, actl.length);
 		out.writeInt((int)this.crc.getValue());
 		out.close();
-
-		return;
 	}
 
 	public final void writeFrame(Color[] texPixels, HashMap<Color, Integer> colorMap, int x, int y, int width, int height, int frameDelay, int colorLimit) throws IOException
@@ -344,8 +339,6 @@ public final class PngWriter implements PaletteWriter
 		this.writeRawInt((int)this.crc.getValue());
 
 		this.framesWritten++;
-
-		return;
 	}
 
 	public final int paeth(int a, int b, int c)
@@ -366,7 +359,6 @@ public final class PngWriter implements PaletteWriter
 	{
 		this.out.write(b);
 		this.crc.update(b);
-		return;
 	}
 
 	public final void writeInt(int i) throws IOException
