@@ -306,7 +306,7 @@ public final class ArrayMergeSorter
 		}
 		Color[] array;
 		int pos;
-		// The shorter remainder is copied to temp, which keeps the buffer within half the array.
+		// The shorter remainder is copied to tarray, which keeps the buffer within half the array.
 		if (i2 <= j2)
 		{
 			// merge from the low end: i1 is the destination, j1 the cursor in the second run, pos the cursor in the copy of the first run

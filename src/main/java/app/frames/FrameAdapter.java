@@ -30,8 +30,8 @@ public final class FrameAdapter extends RecyclerView.Adapter {
     public LayoutInflater inflater;
     public ArrayList<Frame> frames;
     /**
-     * Indices use -1 for "unset". The range may be stored in either order: start 7 with end 3
-     * covers frames 3 to 7.
+     * Indices and the frame size use -1 for "unset". The range may be stored in either order:
+     * start 7 with end 3 covers frames 3 to 7.
      */
     public int selectedIndex, rangeStart, rangeEnd, frameWidth, frameHeight;
     public ColorDrawable highlightDrawable;

@@ -43,7 +43,7 @@ public final class RecordOverlay extends LinearLayout {
 
     public ImageView settingsButton, recordButton, pauseButton;
     public ProgressBar progressBar;
-    public TextView titleLeft, titleTop, widthText, heightText;
+    public TextView xText, yText, widthText, heightText;
     public TextView minutesText, secondsText, frameCountText, fpsText;
 
     public RecordOverlay(Context context) {
@@ -64,8 +64,8 @@ public final class RecordOverlay extends LinearLayout {
             this.progressBar = (ProgressBar) rootView.findViewById(R.id.qb);
             // noinspection unused
             final TableLayout tlbWindow = (TableLayout) rootView.findViewById(R.id.nb);
-            this.titleLeft = (TextView) rootView.findViewById(R.id.ib);
-            this.titleTop = (TextView) rootView.findViewById(R.id.eb);
+            this.xText = (TextView) rootView.findViewById(R.id.ib);
+            this.yText = (TextView) rootView.findViewById(R.id.eb);
             this.widthText = (TextView) rootView.findViewById(R.id.sb);
             this.heightText = (TextView) rootView.findViewById(R.id.gb);
             this.minutesText = (TextView) rootView.findViewById(R.id.tb);
@@ -230,13 +230,13 @@ public final class RecordOverlay extends LinearLayout {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (this.titleLeft != null && this.titleTop != null && this.widthText != null &&
+        if (this.xText != null && this.yText != null && this.widthText != null &&
                 this.heightText != null) {
             // The labels show the capture area inside the margin. Example: frameX 100, margin 8,
             // frameWidth 400 gives left 108 and width 384.
-            this.titleLeft.setText(TextFormat.formatPadded(
+            this.xText.setText(TextFormat.formatPadded(
                     FrameSettings.frameX + FrameSettings.margin, 0));
-            this.titleTop.setText(TextFormat.formatPadded(
+            this.yText.setText(TextFormat.formatPadded(
                     FrameSettings.frameY + FrameSettings.margin, 0));
             this.widthText.setText(TextFormat.formatPadded(
                     FrameSettings.frameWidth - FrameSettings.margin * 2, 0));

@@ -27,7 +27,7 @@ public class InflatedAlertDialog extends AlertDialog {
         super(context, theme);
         Window window; // 对话框窗口
         // Overlay type is applied only when asked for and a window exists; it must be set before
-        // the window is first shown.
+        // the dialog is first shown.
         if (overlay && (window = getWindow()) != null) {
             int type = WindowManager.LayoutParams.TYPE_PHONE;
             // TYPE_PHONE is refused for overlays on platform levels that have

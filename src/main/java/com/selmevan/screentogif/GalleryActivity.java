@@ -380,7 +380,7 @@ public final class GalleryActivity extends Activity {
                         }
                     }
                     adapter.frames = frames;
-                    // frameWidth and frameHeight hold the shared frame width and height. They stay
+                    // The adapter's frameWidth and frameHeight hold the shared frame size. They stay
                     // -1 when no frame was accepted, and startEncoding then refuses to run.
                     adapter.frameWidth = width;
                     adapter.frameHeight = height;
