@@ -17,9 +17,4 @@ public final class StringFormatter {
     public static StringBuilder builder(CharSequence start) {
         return new StringBuilder(start);
     }
-
-    /** Same as {@link #builder(CharSequence)}. */
-    public static StringBuilder newBuilder(CharSequence start) {
-        return builder(start);
-    }
 }

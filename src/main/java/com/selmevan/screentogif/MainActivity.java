@@ -110,7 +110,7 @@ public final class MainActivity extends Activity {
     }
     public final void requestOverlayPermission(int requestCode) {
         // The "package:" URI opens this app's own overlay-permission page.
-        Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(StringFormatter.newBuilder("package:").append(this.getPackageName()).toString()));
+        Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(StringFormatter.builder("package:").append(this.getPackageName()).toString()));
         this.startActivityForResult(intent, requestCode);
     }
     public final class OpenSettingsClickListener implements DialogInterface.OnClickListener {

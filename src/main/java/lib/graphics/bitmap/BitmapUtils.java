@@ -3,6 +3,8 @@ package lib.graphics.bitmap;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import app.cache.pixels.FrameDecoder;
+
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -26,10 +28,7 @@ public final class BitmapUtils {
         final int height = Integer.parseInt(fields[2]);
         final byte[] bytes = new byte[width * height * 4];
         try (FileInputStream stream = new FileInputStream(path)) {
-            int read = 0;
-            for (int n; read < bytes.length && (n = stream.read(bytes, read, bytes.length - read)) > 0; ) {
-                read += n;
-            }
+            FrameDecoder.readFully(stream, bytes, bytes.length);
         }
         return scaleBitmap(rgbaBitmap(bytes, width, height), size);
     }
